@@ -1,0 +1,17 @@
+package com.bravetor.dial;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+
+public class HelpActivity1 extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setTitle(R.string.pref_help_not_visible1_title);
+        setContentView(R.layout.activity_help1);
+    }
+}

@@ -1,0 +1,7 @@
+package com.bravetor.dial;
+
+public class StateHolder
+{
+	public int		count = 0;
+	public long	timestamp = 0;
+}
