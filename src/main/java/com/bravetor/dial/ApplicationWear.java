@@ -35,7 +35,7 @@ public class ApplicationWear extends Application {
 			return;
 
 		syncer2 = new SyncerWear();
-		ServiceCallbacks.registerSyncer(context.getApplicationContext(), syncer2);
+		Prefs.loadCache(context.getApplicationContext(), syncer2);
 		syncer2.connect(context.getApplicationContext(), reloadCallback);
 		controller = new DialRenderer(context.getApplicationContext());
 		SyncerWear.requestConfig();

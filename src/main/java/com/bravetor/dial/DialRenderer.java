@@ -1,5 +1,7 @@
 package com.bravetor.dial;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
@@ -9,10 +11,17 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Shader.TileMode;
 import android.graphics.Typeface;
+import android.os.Build;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
 
-import com.bravetor.dial.Dial.Geometry;
+import com.bravetor.dial.TimerView.Geometry;
 
-public class DialRenderer {
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+public class DialRenderer extends TypefaceHolder {
 	private static final int [] gradientColors = new int[]{0xFFED97E7, 0xFFE642E6, 0xFF7F23C0, 0xFF6525F6, 0xFF0788E3, 0xFF0B40D6, 0xFF0042E6};
 
 	private static final int [] shadeColors = new int[]{0xFF273E6A, 0xFF1C254C};
@@ -369,6 +378,72 @@ public class DialRenderer {
 			} else if (iconId == 2) {
 				drawPauseIcon(canvas, paint, path, (metrics.sweepAngle - swidth) / 2, y0 + ((metrics.sweepAngle - metrics.innerRadius - metrics.centerY - y0 - swidth) / 2.0f), swidth, swidth, colors);
 			}
+		}
+	}
+
+	private ArrayList<TimerNotificationView> timers = new ArrayList<TimerNotificationView>();
+
+	public DialRenderer(Context context) {
+		super(context);
+		// On the watch the timers' alarms and dismissals go to the watch's receiver
+		TimerNotificationView.receiver = NotificationBroadcastReceiverWear.class;
+	}
+
+	// Builds the visible timers as dials in the activity, or without one keeps them running for their alarms and notifications
+	public synchronized void attach(Context context, WearActivity activity) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			Application.createAlertChannels(context, (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+		}
+		for (TimerNotificationView view : timers) {
+			view.onUpdate();
+		}
+		timers.clear();
+
+		ViewGroup container = activity == null ? null : (ViewGroup) activity.findViewById(R.id.wear_dials);
+		if (container != null) {
+			container.removeAllViews();
+		}
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		int size = Math.min(metrics.widthPixels, metrics.heightPixels) / 2;
+
+		Hashtable<String, String> positions = Prefs.getTimerPositions(context);
+		for (int i = 0, index = 1; i < positions.size(); i++, index++) {
+			String timerUid = positions.get(Integer.toString(index));
+			if (timerUid == null || timerUid.equals("null")) {
+				i--;
+				continue;
+			}
+			TimerNotificationView t = new TimerNotificationView(context, this, Integer.parseInt(timerUid), size);
+			timers.add(t);
+			if (container != null) {
+				container.addView(t, new ViewGroup.LayoutParams(size, size));
+			}
+			t.setVisibility(container != null ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	public synchronized void pause() {
+		for (TimerNotificationView view : timers) {
+			view.stopTimer();
+		}
+	}
+
+	public synchronized void resume() {
+		for (TimerNotificationView view : timers) {
+			view.startTicking();
+		}
+	}
+
+	public synchronized void dismissNotification(int requestCode) {
+		for (TimerNotificationView view : timers) {
+			view.onAlarmChanged(requestCode);
+		}
+	}
+
+	@Override
+	public synchronized void applyStyle(int event, int timerIndex, int timerType) {
+		for (TimerNotificationView view : timers) {
+			view.onTimerEvent(event, timerIndex, timerType);
 		}
 	}
 }

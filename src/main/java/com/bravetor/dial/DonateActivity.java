@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import b.a.a.a.a_2;
+import com.android.vending.billing.IInAppBillingService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,7 +56,7 @@ public class DonateActivity extends Activity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            billingService = a_2.a_3.a(service);
+            billingService = IInAppBillingService.Stub.asInterface(service);
             Thread t = new Thread() {
                 public void run() {
                     loadPurchases();
@@ -78,7 +78,7 @@ public class DonateActivity extends Activity {
         Bundle ownedItems = null;
 
         try {
-            ownedItems = billingService.n0(3, getApplication().getPackageName(), "inapp", null);
+            ownedItems = billingService.getPurchases(3, getApplication().getPackageName(), "inapp", null);
         } catch (RemoteException e) {
             e.printStackTrace();
             Log.w("DEBUG", "getPurchases() - fail!");
@@ -103,7 +103,7 @@ public class DonateActivity extends Activity {
         querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
 
         try {
-            Bundle skuDetails = billingService.d0(3, getPackageName(), "inapp", querySkus);
+            Bundle skuDetails = billingService.getSkuDetails(3, getPackageName(), "inapp", querySkus);
 
             int response = skuDetails.getInt("RESPONSE_CODE");
             if (response == 0) {
@@ -122,7 +122,7 @@ public class DonateActivity extends Activity {
         }
     }
 
-    a_2 billingService;
+    IInAppBillingService billingService;
     ProgressDialog loadingDialog = null;
 
     private void addProductButton(final String productId, final String price, final LinearLayout layout) {
@@ -133,7 +133,7 @@ public class DonateActivity extends Activity {
             @Override
             public void onClick(View v) {
                 try {
-                    Bundle buyIntentBundle = billingService.R(3, getPackageName(), productId, "inapp", price);
+                    Bundle buyIntentBundle = billingService.getBuyIntent(3, getPackageName(), productId, "inapp", price);
                     int response = buyIntentBundle.getInt("RESPONSE_CODE");
 
                     if (response != 0) {

@@ -23,7 +23,7 @@ class EventHub extends Observable {
     }
 
     static void post2(int message, Object value) {
-        getInstance().notifyChanged(new EventMessage(message, value));
+        getInstance().notifyChanged(new TimerEvent(message, value));
     }
 
     /**

@@ -47,17 +47,17 @@ public class ForegroundChecker {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean isAppInForeground(Context context, ActivityManager activityManager) {
-        if (PrefStore.getBoolean(context, "manual_show_hide", false)) {
+        if (Prefs.getBoolean(context, "manual_show_hide", false)) {
             cachedVisible = false;
             return true;
         }
 
         String ver = android.os.Build.VERSION.RELEASE;
         if (!(ver.equals("10") || ver.equals("Q"))) {
-            if (AppHelper.checkOwnProcessesOnly(activityManager)) {
+            if (DeviceUtils.checkOwnProcessesOnly(activityManager)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     if (usageStatsManager == null) {
-                        cachedVisible = PrefStore.getBoolean(context, prefKey, false);
+                        cachedVisible = Prefs.getBoolean(context, prefKey, false);
                         usageStatsManager = (UsageStatsManager) Application.getInstance().getSystemService(Context.USAGE_STATS_SERVICE);
                     }
 
@@ -109,7 +109,7 @@ public class ForegroundChecker {
                     }
 
                     if (persisted) {
-                        PrefStore.setBoolean(context, prefKey, cachedVisible);
+                        Prefs.setBoolean(context, prefKey, cachedVisible);
                     }
                 } else {
                     return true;
@@ -130,7 +130,7 @@ public class ForegroundChecker {
             return cachedVisible;
         } else {
             if (usageStatsManager == null) {
-                cachedVisible = PrefStore.getBoolean(context, prefKey, false);
+                cachedVisible = Prefs.getBoolean(context, prefKey, false);
                 usageStatsManager = (UsageStatsManager) Application.getInstance().getSystemService(Context.USAGE_STATS_SERVICE);
             }
 
@@ -159,7 +159,7 @@ public class ForegroundChecker {
                 persisted = true;
             }
 
-            if (persisted) PrefStore.setBoolean(context, prefKey, cachedVisible);
+            if (persisted) Prefs.setBoolean(context, prefKey, cachedVisible);
             return cachedVisible;
         }
     }

@@ -67,17 +67,17 @@ public class ImportActivity extends Activity {
 
         if (Application.showBetaDialog(this, new ServiceCallbacks() {
             @Override
-            public void onStart() {
+            public void onDonateOpened() {
                 finish();
             }
 
             @Override
-            public void onStop() {
+            public void onDismissed() {
                 finish();
             }
 
             @Override
-            public void onRefresh() {
+            public void onRefreshed() {
                 finish();
             }
         }) == false) {

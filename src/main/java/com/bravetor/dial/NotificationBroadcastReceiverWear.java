@@ -22,7 +22,7 @@ public class NotificationBroadcastReceiverWear extends BroadcastReceiver {
 		case 19: // dismiss timer
 				DialRenderer controller = ApplicationWear.getController(context);
 				if (controller != null)
-					controller.dismissNotification(bundle.getInt("id") >> PackingShift.shift);
+					controller.dismissNotification(bundle.getInt("id") >> TimerView.requestShift);
 			break;
 		case 20: // cancel notification
 				SyncerWear.cancelNotification(Integer.toString(bundle.getInt("id")));

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.os.Build;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -111,7 +111,7 @@ public class OverlayController extends TypefaceHolder
 	
 	private KeyguardManager keyguardManager = null;
 
-	private x.c notificationBuilder = null;
+	private NotificationCompat.Builder notificationBuilder = null;
 	private NotificationManager notificationManager = null;
 	private void updateMetrics() 
 	{
@@ -466,7 +466,7 @@ public class OverlayController extends TypefaceHolder
 			return;
 		for(int i = 0; i < timers.size(); i++)
 		{
-			if(timers.get(i).timerIndex == timerIndex)
+			if(timers.get(i).index == timerIndex)
 			{
 				timers.get(i).dismissNotifications(active);
 				break;
@@ -483,7 +483,7 @@ public class OverlayController extends TypefaceHolder
 			for(int j = 0; j < timers.size(); j++)
 			{
 				final TimerView tv = timers.get(j);
-				if(index == tv.timerIndex)
+				if(index == tv.index)
 					tv.load();
 			}
 		}
@@ -505,16 +505,16 @@ public class OverlayController extends TypefaceHolder
 		if(!hasAlert)
 		{
 			notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationBuilder = new x.c(context, "timersHiddenChannel");
+			notificationBuilder = new NotificationCompat.Builder(context, "timersHiddenChannel");
 			
-			notificationBuilder.h(context.getText(R.string.restore_timers));
-			notificationBuilder.r(R.drawable.notification_logo_white);
-			notificationBuilder.k(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
-			notificationBuilder.g("");
-			notificationBuilder.n(true);
-			notificationBuilder.d(false);
-			notificationBuilder.f(DeviceUtils.buildBroadcastIntent(context));
-			notificationManager.notify(-2, notificationBuilder.b());
+			notificationBuilder.setContentTitle(context.getText(R.string.restore_timers));
+			notificationBuilder.setSmallIcon(R.drawable.notification_logo_white);
+			notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
+			notificationBuilder.setContentText("");
+			notificationBuilder.setOngoing(true);
+			notificationBuilder.setAutoCancel(false);
+			notificationBuilder.setContentIntent(DeviceUtils.buildBroadcastIntent(context));
+			notificationManager.notify(-2, notificationBuilder.build());
 		}
 	}
 	

@@ -237,7 +237,7 @@ public class SettingsMainActivity extends PreferenceActivity {
 				iconId = R.drawable.timer;
 				break;
 			case 4:
-				timer.setSummary(Long.toString(Prefs.buildTimerSpec(this, "config_timer_" + timerIndex).calculatedHacks));
+				timer.setSummary(Long.toString(Prefs.buildTimerSpec(this, "config_timer_" + timerIndex).count));
 				iconId = R.drawable.multihack;
 				break;
 			case 5:
@@ -257,7 +257,7 @@ public class SettingsMainActivity extends PreferenceActivity {
 				iconId = R.drawable.sojourner;
 				break;
 			case 9:
-				timer.setSummary(Prefs.formatTimerRemaining(this, "config_timer_" + timerIndex) + " - " + Long.toString(Prefs.buildTimerSpec(this, "config_timer_" + timerIndex).calculatedHacks) + " " + getResources().getString(R.string.pref_timer_super_cooldown_calculated_hacks));
+				timer.setSummary(Prefs.formatTimerRemaining(this, "config_timer_" + timerIndex) + " - " + Long.toString(Prefs.buildTimerSpec(this, "config_timer_" + timerIndex).count) + " " + getResources().getString(R.string.pref_timer_super_cooldown_calculated_hacks));
 				iconId = R.drawable.super_cooldown;
 				break;
 			case 10:
@@ -728,7 +728,7 @@ public class SettingsMainActivity extends PreferenceActivity {
 
 		}
 		Prefs.setBoolean(this, "manual_show_hide", b);
-		EventBus.post2(106, null);
+		EventHub.post2(106, null);
 	}
 
 	private static String formatTime(Context context, int hour, int minute) {
@@ -1060,7 +1060,7 @@ public class SettingsMainActivity extends PreferenceActivity {
 		final Preference pCalculatedHacks = new Preference(context);
 		pCalculatedHacks.setTitle(R.string.pref_counter_calculated_hacks);
 		pCalculatedHacks.setKey("config_timer_" + timerIndex + "_calculated_hacks");
-		pCalculatedHacks.setSummary(Long.toString(Prefs.buildTimerSpec(this, "config_timer_" + timerIndex).calculatedHacks));
+		pCalculatedHacks.setSummary(Long.toString(Prefs.buildTimerSpec(this, "config_timer_" + timerIndex).count));
 		pCalculatedHacks.setEnabled(false);
 		timerScreen.addPreference(pCalculatedHacks);
 
@@ -1079,7 +1079,7 @@ public class SettingsMainActivity extends PreferenceActivity {
 				int selectedRarity = Integer.parseInt(stringValue);
 				setMultihackIcon(pref, selectedRarity);
 				// Update calculated hacks
-				pCalculatedHacks.setSummary(Long.toString(Prefs.buildTimerSpec(getApplicationContext(), "config_timer_" + timerIndex).calculatedHacks));
+				pCalculatedHacks.setSummary(Long.toString(Prefs.buildTimerSpec(getApplicationContext(), "config_timer_" + timerIndex).count));
 				return true;
 			}
 		};
@@ -1117,7 +1117,7 @@ public class SettingsMainActivity extends PreferenceActivity {
 		final Preference pCalculatedTime = new Preference(context);
 		pCalculatedTime.setTitle(R.string.pref_timer_calculated_time);
 		pCalculatedTime.setKey("config_timer_" + timerIndex + "_calculated_time");
-		pCalculatedTime.setSummary(Prefs.formatTimerRemaining(getApplicationContext(), "config_timer_" + timerIndex) + " - " + Long.toString(Prefs.buildTimerSpec(this, "config_timer_" + timerIndex).calculatedHacks) + " " + getResources().getString(R.string.pref_timer_super_cooldown_calculated_hacks));
+		pCalculatedTime.setSummary(Prefs.formatTimerRemaining(getApplicationContext(), "config_timer_" + timerIndex) + " - " + Long.toString(Prefs.buildTimerSpec(this, "config_timer_" + timerIndex).count) + " " + getResources().getString(R.string.pref_timer_super_cooldown_calculated_hacks));
 		pCalculatedTime.setIcon(R.drawable.timer);
 		pCalculatedTime.setEnabled(false);
 		timerScreen.addPreference(pCalculatedTime);
@@ -1139,7 +1139,7 @@ public class SettingsMainActivity extends PreferenceActivity {
 				int selectedRarity = Integer.parseInt(stringValue);
 				setHeatsinkMultihackIcon(pref, selectedRarity);
 				// Update calculated time
-				pCalculatedTime.setSummary(Prefs.formatTimerRemaining(getApplicationContext(), "config_timer_" + timerIndex) + " - " + Long.toString(Prefs.buildTimerSpec(getApplicationContext(), "config_timer_" + timerIndex).calculatedHacks) + " " + getResources().getString(R.string.pref_timer_super_cooldown_calculated_hacks));
+				pCalculatedTime.setSummary(Prefs.formatTimerRemaining(getApplicationContext(), "config_timer_" + timerIndex) + " - " + Long.toString(Prefs.buildTimerSpec(getApplicationContext(), "config_timer_" + timerIndex).count) + " " + getResources().getString(R.string.pref_timer_super_cooldown_calculated_hacks));
 				return true;
 			}
 		};
@@ -1687,7 +1687,7 @@ public class SettingsMainActivity extends PreferenceActivity {
 		position.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				EventBus.post2(106, null);
+				EventHub.post2(106, null);
 				SyncerPhone.pushConfigToWear();
 				if (DeviceUtils.isAppInstalled(getApplicationContext()))
 					new PositionOverlay(Application.getInstance());
@@ -1884,7 +1884,7 @@ public class SettingsMainActivity extends PreferenceActivity {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						EventBus.post2(105, null);
+						EventHub.post2(105, null);
 						p.dismiss();
 					}
 				}, 3000);
@@ -1967,7 +1967,7 @@ public class SettingsMainActivity extends PreferenceActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		EventBus.post2(106, null);
+		EventHub.post2(106, null);
 	}
 
 	@Override
@@ -1975,7 +1975,7 @@ public class SettingsMainActivity extends PreferenceActivity {
 		super.onPause();
 		if (currentDialog != null) finish();
 		Prefs.reloadCache(this);
-		EventBus.post2(106, null);
+		EventHub.post2(106, null);
 		SyncerPhone.pushConfigToWear();
 	}
 

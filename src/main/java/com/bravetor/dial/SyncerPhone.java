@@ -4,12 +4,21 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.google.android.gms.wearable.s;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.Wearable;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class SyncerPhone extends WearSyncer implements com.google.android.gms.wearable.f.a_2 {
+public class SyncerPhone extends WearSyncer implements DataApi.DataListener {
     private ArrayList<Integer> timerIds = new ArrayList<Integer>();
 
     private void addTimerId(String key) {
@@ -27,7 +36,7 @@ public class SyncerPhone extends WearSyncer implements com.google.android.gms.we
         timerIds.add(num);
     }
 
-    private synchronized void applyDataMapToPreferences(final com.google.android.gms.wearable.k dataMap) {
+    private synchronized void applyDataMapToPreferences(final DataMap dataMap) {
         android.app.Application application = getApplication();
         if (application == null) {
             Log.e("Syncer", "No application available. Skipping asyncDataMapToPreferencesAndReloadTimers.");
@@ -41,7 +50,7 @@ public class SyncerPhone extends WearSyncer implements com.google.android.gms.we
             @Override
             public void run() {
                 boolean changed = false;
-                for (String key : dataMap.e()) {
+                for (String key : dataMap.keySet()) {
                     // First check if we need the data
                     if (key.startsWith("config_timer_") && !Prefs.hasCached("config_timer_" + Prefs.extractTimerId(key) + "_id"))
                         continue;
@@ -52,14 +61,14 @@ public class SyncerPhone extends WearSyncer implements com.google.android.gms.we
                     // Ok, we need it, hence get it and parse it
                     long keyTS = 0L;
                     String keyTSKey = key + "_#ts";
-                    if (dataMap.a(keyTSKey)) {
-                        keyTS = dataMap.c(keyTSKey);
+                    if (dataMap.containsKey(keyTSKey)) {
+                        keyTS = dataMap.getLong(keyTSKey);
                     }
 
                     long keyActual = Prefs.getLong(context, keyTSKey, 0L);
                     if (keyTS > keyActual) {
                         addTimerId(key);
-                        Object obj = dataMap.b(key);
+                        Object obj = dataMap.get(key);
                         if (obj != null) {
                             if (obj instanceof Integer) Prefs.setIntAndSync(context, key, (Integer) obj, false);
                             else if (obj instanceof Long) Prefs.setLongAndSync(context, key, (Long) obj, false);
@@ -97,15 +106,15 @@ public class SyncerPhone extends WearSyncer implements com.google.android.gms.we
     @Override
     protected void onSync() {
         String path = "/config";
-        com.google.android.gms.wearable.q dataMapRequest = com.google.android.gms.wearable.q.b(path);
-        com.google.android.gms.wearable.k dataMap = dataMapRequest.c();
+        PutDataMapRequest dataMapRequest = PutDataMapRequest.create(path);
+        DataMap dataMap = dataMapRequest.getDataMap();
         copyToDataMap(dataMap, Prefs.cache);
 
         // Also add a timestamp to force syncing again
-        dataMap.r("reloadWearPreferences", System.currentTimeMillis());
+        dataMap.putLong("reloadWearPreferences", System.currentTimeMillis());
 
-        com.google.android.gms.wearable.r request = dataMapRequest.a().o();
-        s.a.a(apiClient, request);
+        PutDataRequest request = dataMapRequest.asPutDataRequest().setUrgent();
+        Wearable.DataApi.putDataItem(apiClient, request);
     }
 
     @Override
@@ -113,8 +122,8 @@ public class SyncerPhone extends WearSyncer implements com.google.android.gms.we
         super.putData(key, data, ctx, ts);
     }
 
-    public void deleteNotifications(com.google.android.gms.wearable.k dataMap) {
-        Iterator<String> it = dataMap.e().iterator();
+    public void deleteNotifications(DataMap dataMap) {
+        Iterator<String> it = dataMap.keySet().iterator();
         android.app.Application app = getApplication();
         if (app == null) {
             Log.e("Syncer", "No application available. Skipping deleteNotifications.");
@@ -140,31 +149,31 @@ public class SyncerPhone extends WearSyncer implements com.google.android.gms.we
         setConfigSuffix("");
         instance = this;
         listener = callback;
-        apiClient = new com.google.android.gms.common.api.f.a_2(baseContext)
-                .b(this)
-                .c(this)
-                .a(s.m)
-                .d();
-        apiClient.d();
-        s.a.b(apiClient, this);
+        apiClient = new GoogleApiClient.Builder(baseContext)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(Wearable.API)
+                .build();
+        apiClient.connect();
+        Wearable.DataApi.addListener(apiClient, this);
     }
 
     @Override
-    public void d(com.google.android.gms.wearable.h dataEventBuffer) {
+    public void onDataChanged(DataEventBuffer dataEventBuffer) {
         for (Iterator it = dataEventBuffer.iterator(); it.hasNext(); ) {
-            com.google.android.gms.wearable.g event = (com.google.android.gms.wearable.g) it.next();
-            if (event.d() == 1) {
+            DataEvent event = (DataEvent) it.next();
+            if (event.getType() == 1) {
                 // Path comes from the item's uri
-                com.google.android.gms.wearable.i dataItem = event.g();
-                String path = dataItem.f().getPath();
+                DataItem dataItem = event.getDataItem();
+                String path = dataItem.getUri().getPath();
                 if (path.compareTo("/configwear") == 0) {
-                    com.google.android.gms.wearable.l dataMapItem = com.google.android.gms.wearable.l.a(dataItem);
-                    com.google.android.gms.wearable.k dataMap = dataMapItem.b();
+                    DataMapItem dataMapItem = DataMapItem.fromDataItem(dataItem);
+                    DataMap dataMap = dataMapItem.getDataMap();
 
                     applyDataMapToPreferences(dataMap);
                 } else if (path.compareTo("/notificationDeleteWear") == 0) {
-                    com.google.android.gms.wearable.l dataMapItem = com.google.android.gms.wearable.l.a(dataItem);
-                    com.google.android.gms.wearable.k dataMap = dataMapItem.b();
+                    DataMapItem dataMapItem = DataMapItem.fromDataItem(dataItem);
+                    DataMap dataMap = dataMapItem.getDataMap();
 
                     deleteNotifications(dataMap);
                 } else if (path.compareTo("/requestconfigwear") == 0) {

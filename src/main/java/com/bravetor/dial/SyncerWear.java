@@ -20,7 +20,7 @@ import com.google.android.gms.wearable.Wearable;
 
 import java.util.Iterator;
 
-public class SyncerWear extends Syncer implements DataApi.DataListener {
+public class SyncerWear extends WearSyncer implements DataApi.DataListener {
 	private static SyncerWear instance2 = null;
 	
 	public interface ReloadCallback {
@@ -45,7 +45,7 @@ public class SyncerWear extends Syncer implements DataApi.DataListener {
 
                         boolean reloadPref = dataMap.containsKey("reloadWearPreferences");
                         if (reloadPref) {
-                            SharedPreferences.Editor edit = ServiceCallbacks.getPrefs(context).edit();
+                            SharedPreferences.Editor edit = Prefs.getPrefs(context).edit();
                             edit.clear();
                             edit.commit();
                         }
@@ -59,26 +59,26 @@ public class SyncerWear extends Syncer implements DataApi.DataListener {
                             if (dataMap.containsKey(tsKey))
                                 ts = dataMap.getLong(tsKey);
 
-                            if (ts >= ServiceCallbacks.getLong(context, tsKey, 0)) {
+                            if (ts >= Prefs.getLong(context, tsKey, 0)) {
                                 Object value = dataMap.get(key);
                                 if (value != null) {
                                     if (value instanceof Integer)
-                                        ServiceCallbacks.putInt(context, key, (Integer) value, false);
+                                        Prefs.setIntAndSync(context, key, (Integer) value, false);
                                     else if (value instanceof Long)
-                                        ServiceCallbacks.putLong(context, key, (Long) value, false);
+                                        Prefs.setLongAndSync(context, key, (Long) value, false);
                                     else if (value instanceof Boolean)
-                                        ServiceCallbacks.putBoolean(context, key, (Boolean) value, false);
+                                        Prefs.setBooleanAndSync(context, key, (Boolean) value, false);
                                     else if (value instanceof String)
-                                        ServiceCallbacks.putString(context, key, value.toString(), false);
+                                        Prefs.setStringAndSync(context, key, value.toString(), false);
                                 }
-                                ServiceCallbacks.putLong(context, tsKey, ts, false);
+                                Prefs.setLongAndSync(context, tsKey, ts, false);
                             }
                         }
 
                         if (reloadPref) {
-                            ServiceCallbacks.applyPreferences(context);
+                            Prefs.reloadCache(context);
 
-                            ServiceCallbacks.putBoolean(context, "watchsynchronized", true, false);
+                            Prefs.setBooleanAndSync(context, "watchsynchronized", true, false);
                         }
                         reloadCallback.onReload(context.getApplicationContext());
                     }
@@ -91,22 +91,22 @@ public class SyncerWear extends Syncer implements DataApi.DataListener {
 		DataMap dataMap = putDataReq.getDataMap();
 		dataMap.putLong("requestconfigwear", System.currentTimeMillis());
 		PutDataRequest putDataRequestConf = putDataReq.asPutDataRequest().setUrgent();
-		Wearable.DataApi.putDataItem(Syncer.apiClient, putDataRequestConf);		
+		Wearable.DataApi.putDataItem(WearSyncer.apiClient, putDataRequestConf);		
 	}
 	
 	public void connect(Context context, ReloadCallback reloadCallback)
 	{
-		setupChannel("wear");
+		setConfigSuffix("wear");
 		instance2 = this;
 		SyncerWear.reloadCallback = reloadCallback;
-		Syncer.apiClient = new GoogleApiClient.Builder(context)
+		WearSyncer.apiClient = new GoogleApiClient.Builder(context)
 		        			.addConnectionCallbacks(this)
 		        			.addOnConnectionFailedListener(this)
 		        			.addApi(Wearable.API)
 		        			.build();
-		Syncer.apiClient.connect();
+		WearSyncer.apiClient.connect();
 		
-		Wearable.DataApi.addListener(Syncer.apiClient, this);
+		Wearable.DataApi.addListener(WearSyncer.apiClient, this);
 	}
 
 	@Override
@@ -131,24 +131,24 @@ public class SyncerWear extends Syncer implements DataApi.DataListener {
 
 	public static void cancelNotification(String tags) {
 		if (instance2 != null)
-			instance2.removeNotification(tags);
+			instance2.markDeleted(tags);
 	}
 
 	@Override
-	protected void sendConfig() {
+	protected void onSync() {
 		PutDataMapRequest putDataReq = PutDataMapRequest.create("/configwear");
 		DataMap dataMap = putDataReq.getDataMap();
 		dataMap.clear();
-		populateConfig(dataMap, ServiceCallbacks.configSource);
+		copyToDataMap(dataMap, Prefs.cache);
 		dataMap.putLong("reloadWearPreferences", System.currentTimeMillis());
 		PutDataRequest putDataRequestConf = putDataReq.asPutDataRequest().setUrgent();
-		Wearable.DataApi.putDataItem(Syncer.apiClient, putDataRequestConf);
+		Wearable.DataApi.putDataItem(WearSyncer.apiClient, putDataRequestConf);
 	}
 
 	@Override
-	public synchronized void applyTimerSetting(String key, Object value, Context context, long timestamp) {
+	public synchronized void putData(String key, Object value, Context context, long timestamp) {
 		if (key.startsWith("config_timer_")) {
-			super.applyTimerSetting(key, value, context, timestamp);
+			super.putData(key, value, context, timestamp);
 		}
 	}
 

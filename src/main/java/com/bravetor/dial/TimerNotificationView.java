@@ -24,6 +24,7 @@ import android.util.Log;
 import android.view.View;
 
 public class TimerNotificationView extends TimerView {
+    static Class<?> receiver = NotificationBroadcastReceiver.class;
     private NotificationCompat.Builder notificationBuilder = null;
     private NotificationManager notificationManager = null;
     private String lastText = "";
@@ -44,7 +45,7 @@ public class TimerNotificationView extends TimerView {
             return;
 
         int size = TypefaceHolder.textSize*128/320;
-        DialRenderer.initMetrics(shape, paletteIndex, size, true);
+        DialRenderer.initMetrics(metrics2, paletteIndex, size, true);
 
         if( bitmap == null)
             bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
@@ -69,16 +70,16 @@ public class TimerNotificationView extends TimerView {
 
             notificationBuilder = new NotificationCompat.Builder(context, "ongoingChannelId");
 
-            notificationBuilder.f(DeviceUtils.buildBroadcastIntent(context));
+            notificationBuilder.setContentIntent(DeviceUtils.buildBroadcastIntent(context));
 
-            notificationBuilder.h(timerName);
+            notificationBuilder.setContentTitle(timerName);
             int iconResource =  getIconResource(paletteIndex);
             notificationBuilder.setSmallIcon(iconResource, 1);
-            notificationBuilder.n(true);
-            notificationBuilder.d(false);
-            notificationBuilder.m(true);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setAutoCancel(false);
+            notificationBuilder.setLocalOnly(true);
             notificationBuilder.setVibrate(new long[]{0L, 0L});
-            notificationBuilder.o(true);
+            notificationBuilder.setOnlyAlertOnce(true);
 
             prepareBitmap();
 
@@ -90,7 +91,7 @@ public class TimerNotificationView extends TimerView {
             notification.defaults &= ~Notification.DEFAULT_SOUND;
             notification.defaults &= ~Notification.DEFAULT_VIBRATE;
 
-            notificationManager.notify(this.timerIndex, notification);
+            notificationManager.notify(this.index, notification);
         }
     }
 
@@ -108,24 +109,24 @@ public class TimerNotificationView extends TimerView {
         String text;
 
         if ( type == 10) {
-            updateSegment(elapsedMillis, false);
-            notificationBuilder.setProgress(100, (int)(100*segmentFraction), false);
-            notificationBuilder.g(Prefs.formatHms(segmentRemaining));
+            applyElapsed(currentTimestamp, false);
+            notificationBuilder.setProgress(100, (int)(100*progress2), false);
+            notificationBuilder.setContentText(Prefs.formatHms(currentTimestamp2));
         } else {
-            notificationBuilder.setProgress((int) totalDuration, (int) (totalDuration - elapsedMillis), false);
-            notificationBuilder.g(Prefs.formatHms(elapsedMillis));
+            notificationBuilder.setProgress((int) durationTotal, (int) (durationTotal - currentTimestamp), false);
+            notificationBuilder.setContentText(Prefs.formatHms(currentTimestamp));
         }
 
         // The small icon level (1..17) reflects the remaining fraction
         if( type == 10) {
 
-            notificationProgress = (int)(16*segmentFraction);
+            notificationProgress = (int)(16*progress2);
             notificationProgress++;
         } else {
-            if( totalDuration == 0) {
+            if( durationTotal == 0) {
                 notificationProgress = 16;
             } else {
-                notificationProgress = (int) (16 * (totalDuration - elapsedMillis) / totalDuration);
+                notificationProgress = (int) (16 * (durationTotal - currentTimestamp) / durationTotal);
                 notificationProgress++;
             }
         }
@@ -134,7 +135,7 @@ public class TimerNotificationView extends TimerView {
             this.lastProgress = notificationProgress;
 
             int iconResource;
-            if( type == 10 && measuring) {
+            if( type == 10 && anomalyMeasure) {
                 iconResource = paletteIndex<4?R.drawable.notification_a:R.drawable.p_notification_a;
             } else {
                 iconResource = getIconResource(paletteIndex);
@@ -143,9 +144,9 @@ public class TimerNotificationView extends TimerView {
         }
 
         if( type == 10)
-            text = Prefs.formatMinSec(segmentRemaining);
+            text = Prefs.formatMinSec(currentTimestamp2);
         else
-            text = Prefs.formatMinSec(elapsedMillis);
+            text = Prefs.formatMinSec(currentTimestamp);
         if (!text.equals(lastText)) {
             Bitmap bm = bitmap;
             Canvas c = canvas;
@@ -155,9 +156,9 @@ public class TimerNotificationView extends TimerView {
             c.setMatrix(null);
             c.drawColor(0, PorterDuff.Mode.CLEAR);
             if( type == 10) {
-                DialRenderer.drawIndicator(c, paint, paletteIndex, colors, type, state, path, shape, segmentRemaining, segmentFraction, counter, counterTotal);
+                DialRenderer.drawIndicator(c, paint, paletteIndex, colors, type, state, path, metrics2, currentTimestamp2, progress2, currentRound, totalRound);
             } else {
-                DialRenderer.drawIndicator(c, paint, paletteIndex, colors, type, state, path, shape, elapsedMillis, progress, counter, counterTotal);
+                DialRenderer.drawIndicator(c, paint, paletteIndex, colors, type, state, path, metrics2, currentTimestamp, totalTime, currentRound, totalRound);
             }
 
             notificationBuilder.setLargeIcon(bm);
@@ -166,9 +167,9 @@ public class TimerNotificationView extends TimerView {
 
     private boolean shouldNotifyFor(int timerType) {
         if( type == 8) {
-            boolean onAlarm = Prefs.getBoolean(getContext(), "config_timer_"+timerIndex+"_sojourner_notif_on_alarm", false);
+            boolean onAlarm = Prefs.getBoolean(getContext(), "config_timer_"+index+"_sojourner_notif_on_alarm", false);
             long now = System.currentTimeMillis();
-            long sojournerDate = startTime + remainingTime;
+            long sojournerDate = startTimestamp + remainingTimestamp;
             long decal = sojournerDate - now;
             if( timerType == 8 && !(onAlarm && decal >= getSojournerMaxDecal()))
                 return true;
@@ -182,16 +183,16 @@ public class TimerNotificationView extends TimerView {
     private void cancelNotifications(boolean sync) {
         synchronized (this) {
             if (sync)
-                SyncerPhone.syncDismiss(Integer.toString(timerIndex));
+                SyncerPhone.pushPreferenceChange(Integer.toString(index));
             if (notificationManager != null) {
                 lastText = "";
 
                 // Per-level notifications carry the level colour above the timer index
                 if( type == 8) {
                     for( int i = 0;i<TimerLevels.levels.length;i++)
-                        notificationManager.cancel((Prefs.toDisplayColor(TimerLevels.levels[i])<<slotShift)|timerIndex);
+                        notificationManager.cancel((Prefs.toDisplayColor(TimerLevels.levels[i])<<slotShift)|index);
                 }
-                notificationManager.cancel(timerIndex);
+                notificationManager.cancel(index);
 
                 notificationManager = null;
                 notificationBuilder = null;
@@ -218,7 +219,7 @@ public class TimerNotificationView extends TimerView {
 
     void hideAndStop() {
         setVisibility(View.GONE);
-        pending = true;
+        previousWarn = true;
         if( type == 4)
             return;
         if( type == 5)
@@ -229,14 +230,14 @@ public class TimerNotificationView extends TimerView {
     }
 
     public void onAlarmChanged(int timerIndex) {
-        if( (timerIndex&0xffff) != this.timerIndex)
+        if( (timerIndex&0xffff) != this.index)
             return;
 
-        if( timerIndex == this.timerIndex) {
+        if( timerIndex == this.index) {
             showOngoingNotification();
             refresh();
         } else {
-            if (shouldNotifyFor(pendingType)) {
+            if (shouldNotifyFor(previousState)) {
                 showOngoingNotification();
             }
             refresh();
@@ -264,14 +265,14 @@ public class TimerNotificationView extends TimerView {
 
 
     void resumeFromHold() {
-        pending = false;
+        previousWarn = false;
         if( type == 4)
             return;
         if( type == 5)
             return;
         if( state != 1)
             return;
-        if( shouldNotifyFor(pendingType)) {
+        if( shouldNotifyFor(previousState)) {
             this.lastText = "";
             this.lastProgress = 0;
             showOngoingNotification();
@@ -288,7 +289,7 @@ public class TimerNotificationView extends TimerView {
 
     @Override
     protected PendingIntent createPendingIntent(int flags) {
-        Intent notificationIntent = new Intent(getContext(), NotificationBroadcastReceiver.class);
+        Intent notificationIntent = new Intent(getContext(), receiver);
         notificationIntent.putExtra("type", 19);
         notificationIntent.putExtra("id", flags);
         return PendingIntent.getBroadcast(getContext(), flags+1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -298,7 +299,7 @@ public class TimerNotificationView extends TimerView {
     protected void refreshDisplay() {
 
         synchronized (this) {
-            if( pendingType != View.GONE) {
+            if( previousState != View.GONE) {
                 postInvalidate();
                 return;
             }
@@ -306,14 +307,14 @@ public class TimerNotificationView extends TimerView {
                 return;
             if( state != 1)
                 return;
-            if (!shouldNotifyFor(pendingType))
+            if (!shouldNotifyFor(previousState))
                 return;
 
             if (notificationBuilder == null)
                 showOngoingNotification();
             if (notificationBuilder != null) {
                 setNotificationContent(notificationBuilder);
-                notificationManager.notify(this.timerIndex, notificationBuilder.build());
+                notificationManager.notify(this.index, notificationBuilder.build());
             }
 
         }
@@ -331,7 +332,7 @@ public class TimerNotificationView extends TimerView {
                         }
 
                         final int androidVersion = Build.VERSION.SDK_INT;
-                        if( androidVersion >= Build.VERSION_CODES.O && pendingType != View.GONE && !pending) {
+                        if( androidVersion >= Build.VERSION_CODES.O && previousState != View.GONE && !previousWarn) {
                             NotificationChannel notificationChannel = notificationManager.getNotificationChannel("alertChannelId");
                             AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
                             int ringerMode = audioManager.getRingerMode();
@@ -351,20 +352,20 @@ public class TimerNotificationView extends TimerView {
                             }
                         } else {
                             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "alertChannelId");
-                            notificationBuilder.f(DeviceUtils.buildBroadcastIntent(context));
+                            notificationBuilder.setContentIntent(DeviceUtils.buildBroadcastIntent(context));
 
-                            if (pendingType == View.GONE || pending) {
+                            if (previousState == View.GONE || previousWarn) {
                                 prepareBitmap();
-                                notificationBuilder.h(timerName);
+                                notificationBuilder.setContentTitle(timerName);
                                 setNotificationContent(notificationBuilder);
                             }
                             if (force || state != 1) {
-                                Intent notificationIntent = new Intent(context, NotificationBroadcastReceiver.class);
+                                Intent notificationIntent = new Intent(context, receiver);
                                 Bundle b = new Bundle();
                                 b.putInt("type", 20);
-                                b.putInt("id", timerIndex);
+                                b.putInt("id", index);
                                 notificationIntent.putExtras(b);
-                                notificationBuilder.i(PendingIntent.getBroadcast(context, timerIndex + 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                                notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, index + 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                             }
 
                             String ringtone = Prefs.getString(context, "ringtone", "");
@@ -376,7 +377,7 @@ public class TimerNotificationView extends TimerView {
                                 }
                             }
 
-                            if ((pendingType == View.GONE || pending) && Prefs.getBoolean(context, "notification_light_enabled", true))
+                            if ((previousState == View.GONE || previousWarn) && Prefs.getBoolean(context, "notification_light_enabled", true))
                                 notificationBuilder.setLights(colors[5], 1000, 1000);
 
                             if (Prefs.getBoolean(context, "vibration_enabled", true)) {
@@ -384,11 +385,11 @@ public class TimerNotificationView extends TimerView {
                             } else
                                 notificationBuilder.setVibrate(new long[]{0L});
 
-                            notificationBuilder.n(false);
+                            notificationBuilder.setOngoing(false);
 
-                            notificationBuilder.m(true);
+                            notificationBuilder.setLocalOnly(true);
 
-                            notificationManager.notify(this.timerIndex, notificationBuilder.build());
+                            notificationManager.notify(this.index, notificationBuilder.build());
                         }
                     } catch( Exception e) {
                         Log.e("ITI", "Notification error at 3");
@@ -422,9 +423,9 @@ public class TimerNotificationView extends TimerView {
 
     @Override
     public void setVisibility(int visibility) {
-        if( visibility == pendingType)
+        if( visibility == previousState)
             return;
-        if( pending)
+        if( previousWarn)
             return;
 
         if( shouldNotifyFor(visibility))
@@ -434,7 +435,7 @@ public class TimerNotificationView extends TimerView {
                 cancelNotifications(true);
         }
 
-        pendingType = visibility;
+        previousState = visibility;
         lastText = "";
         lastProgress = 0;
         refresh();

@@ -37,7 +37,7 @@ public class TimerService extends Service {
     private Timer timer = null;
     private View helpView = null;
     private boolean helpAllowed = true;
-    private TimerOverlay overlayController;
+    private OverlayController overlayController;
     private Observer eventObserver;
 
     private KeyguardManager keyguardManager = null;
@@ -83,7 +83,7 @@ public class TimerService extends Service {
             windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
             final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-            params.type = AppHelper.getAlertWindowType();
+            params.type = DeviceUtils.getAlertWindowType();
             params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
             params.format = PixelFormat.TRANSLUCENT;
 
@@ -104,7 +104,7 @@ public class TimerService extends Service {
                         windowManager.removeView(helpView);
                     }
                     helpView = null;
-                    PrefStore.setBoolean(TimerService.this.getApplicationContext(), "mainHelpDisplayed", true);
+                    Prefs.setBoolean(TimerService.this.getApplicationContext(), "mainHelpDisplayed", true);
                     helpShown = true;
                 }
             });
@@ -117,7 +117,7 @@ public class TimerService extends Service {
                         windowManager.removeView(helpView);
                     }
                     helpView = null;
-                    PrefStore.setBoolean(TimerService.this.getApplicationContext(), "mainHelpDisplayed", true);
+                    Prefs.setBoolean(TimerService.this.getApplicationContext(), "mainHelpDisplayed", true);
                     helpShown = true;
                 }
             });
@@ -142,9 +142,9 @@ public class TimerService extends Service {
                 boolean screen = screenStateReceiver.updateScreenOff();
                 if (screen ||
                         keyguardManager.inKeyguardRestrictedInputMode() &&
-                                !PrefStore.getBoolean(context, "game_on_lockscreen_enabled", true) ||
-                        (!AppHelper.isProcessRunning(context, activityManager, "com.nianticproject.ingress.NemesisActivity") &&
-                                !(Application.donated && AppHelper.isProcessRunning(context, activityManager, "com.nianticlabs.ingress.prime.qa.NemesisActivity")))) {
+                                !Prefs.getBoolean(context, "game_on_lockscreen_enabled", true) ||
+                        (!DeviceUtils.isProcessRunning(context, activityManager, "com.nianticproject.ingress.NemesisActivity") &&
+                                !(Application.donated && DeviceUtils.isProcessRunning(context, activityManager, "com.nianticlabs.ingress.prime.qa.NemesisActivity")))) {
                     handler.obtainMessage(8).sendToTarget();
                     if(wakeLock != null && wakeLock.isHeld()) wakeLock.release();
                 } else {
@@ -156,7 +156,7 @@ public class TimerService extends Service {
                     }
 
                     if (Application.donated && (wakeLock == null || !wakeLock.isHeld())) {
-                        int wakeLockState = PrefStore.getIntFromString(context, "wakelock2", 0);
+                        int wakeLockState = Prefs.getIntFromString(context, "wakelock2", 0);
 
                         if (wakeLockState != 0) {
                             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -205,7 +205,7 @@ public class TimerService extends Service {
     private void initialize() {
         if(started) return;
 
-        if(!PrefStore.getBoolean(this, "pref_new_run_server", true)) {
+        if(!Prefs.getBoolean(this, "pref_new_run_server", true)) {
             this.stopSelf();
             return;
         }
@@ -222,11 +222,11 @@ public class TimerService extends Service {
             startService(new Intent(this, DummyService.class));
         }
 
-        AppHelper.seedDefaultTimers(this);
+        DeviceUtils.seedDefaultTimers(this);
 
-        hiddenMode = PrefStore.getBoolean(TimerService.this, "hidden", false);
+        hiddenMode = Prefs.getBoolean(TimerService.this, "hidden", false);
 
-        helpShown = PrefStore.getBoolean(TimerService.this, "mainHelpDisplayed", false);
+        helpShown = Prefs.getBoolean(TimerService.this, "mainHelpDisplayed", false);
         this.screenStateReceiver = new ScreenStateReceiver(this);
 
         if(screenStateReceiver.isScreenOn()) {
@@ -235,7 +235,7 @@ public class TimerService extends Service {
             stopMonitoring();
         }
 
-        overlayController = new TimerOverlay(getApplicationContext());
+        overlayController = new OverlayController(getApplicationContext());
         started = true;
     }
 
@@ -346,15 +346,15 @@ public class TimerService extends Service {
     }
 
     void openApp() {
-        PrefStore.setBoolean(this, "hidden", false);
+        Prefs.setBoolean(this, "hidden", false);
 
         if(overlayController != null) {
             hiddenMode = false;
             overlayController.setVisibility2(TimerService.this.getApplicationContext(), View.VISIBLE);
         }
 
-        if(AppHelper.isAppInstalled(Application.getInstance().getApplicationContext())) {
-            Intent intent = getPackageManager().getLaunchIntentForPackage(AppHelper.getIngressPackage());
+        if(DeviceUtils.isAppInstalled(Application.getInstance().getApplicationContext())) {
+            Intent intent = getPackageManager().getLaunchIntentForPackage(DeviceUtils.getIngressPackage());
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else {
@@ -401,7 +401,7 @@ public class TimerService extends Service {
 
         WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(WINDOW_SERVICE);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        params.type = AppHelper.getAlertWindowType();
+        params.type = DeviceUtils.getAlertWindowType();
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         params.format = PixelFormat.TRANSLUCENT;
 
@@ -480,7 +480,7 @@ public class TimerService extends Service {
     public void startForegroundNotification() {
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) return;
 
-        boolean noOngoing = PrefStore.getBoolean(TimerService.this, "pref_remove_ongoing_notification", false);
+        boolean noOngoing = Prefs.getBoolean(TimerService.this, "pref_remove_ongoing_notification", false);
         if(noOngoing) return;
 
         Notification.Builder mBuilder;

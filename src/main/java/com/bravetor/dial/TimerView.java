@@ -18,21 +18,21 @@ import java.util.TimerTask;
 public abstract class TimerView extends View implements View.OnClickListener, View.OnLongClickListener {
 
 	class Geometry {
-		float width = 0;
-		float height = 0;
-		float r1 = 0;
-		float r2 = 0;
-		float ringStroke = 0;
-		float cx = 0;
-		float cy = 0;
-		float density = 2;
+		float startAngle = 0;
+		float sweepAngle = 0;
+		float radius = 0;
+		float innerRadius = 0;
+		float strokeWidth = 0;
+		float centerX = 0;
+		float centerY = 0;
+		float scale = 2;
 		int segments = 2;
-		float shiftX = 0;
-		float shiftY = 0;
-		float offset = 0;
-		float boxX = 2;
-		float boxY = 2;
-		int blades = 0;
+		float offsetX = 0;
+		float offsetY = 0;
+		float padding = 0;
+		float angle = 2;
+		float gap = 2;
+		int count = 0;
 		float x = 0;
 		float y = 0;
 	}
@@ -258,8 +258,8 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 			stopTimer();			
 			state = 0;
 			cancelAlarms();
-			durationTotal = Prefs.buildTimerSpec(context, "config_timer_" + index).duration;
-			totalRound = Prefs.buildTimerSpec(context, "config_timer_" + index).rounds;
+			durationTotal = Prefs.buildTimerSpec(context, "config_timer_" + index).timestamp;
+			totalRound = Prefs.buildTimerSpec(context, "config_timer_" + index).count;
 			boolean isCooldownReset= Prefs.getBoolean(context, "config_timer_" + index + "_supercooldown_reset_at_0", false);
 			if (type == 9) {
 				if (!isCooldownReset && currentRound == (totalRound-1)  || isCooldownReset && currentRound == totalRound) {
@@ -443,9 +443,9 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 			currentTimestamp = 0;
 			remainingTimestamp = 0;
 			state = 3;
-			Prefs.setLong(context, "config_timer_" + index + "_remaining_time", 0L, false);
-			Prefs.setLong(context, "config_timer_" + index + "_start_time", 0L, false);
-			Prefs.setInt(context, "config_timer_" + index + "_state", 3, false);
+			Prefs.setLongAndSync(context, "config_timer_" + index + "_remaining_time", 0L, false);
+			Prefs.setLongAndSync(context, "config_timer_" + index + "_start_time", 0L, false);
+			Prefs.setIntAndSync(context, "config_timer_" + index + "_state", 3, false);
 			notifyFinished(true);
 			if (previousState != 8 && Prefs.getBoolean(context, "pref_auto_reset", false)) {
 				listener.applyStyle(0, index, type);
@@ -503,7 +503,7 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 
 		type  = Prefs.getIntFromString(context, "config_timer_" + index + "_type", 0);
 		if (type == 4 || type == 9) {
-			totalRound = Prefs.buildTimerSpec(context, "config_timer_" + index).rounds;
+			totalRound = Prefs.buildTimerSpec(context, "config_timer_" + index).count;
 			currentRound = Prefs.getInt(context, "config_timer_" + index + "_counter_value", 0);
 		} else if (type == 5) {
 			currentRound = Prefs.getInt(context, "config_timer_" + index + "_basic_counter_value", 0);
@@ -788,8 +788,8 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 				switch (newState) {
 				case 0://reset
 					if (state != newState) {
-						durationTotal = Prefs.buildTimerSpec(context, "config_timer_" + index).duration;
-						totalRound = Prefs.buildTimerSpec(context, "config_timer_" + index).rounds;
+						durationTotal = Prefs.buildTimerSpec(context, "config_timer_" + index).timestamp;
+						totalRound = Prefs.buildTimerSpec(context, "config_timer_" + index).count;
 						if (type == 5) {
 							currentRound = Prefs.getInt(context, "config_timer_" + index + "_basic_counter_value", 0);
 						} else {
@@ -811,8 +811,8 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 					break;
 				case 1://started
 					if (state != newState) {
-						durationTotal = Prefs.buildTimerSpec(context, "config_timer_" + index).duration;
-						totalRound = Prefs.buildTimerSpec(context, "config_timer_" + index).rounds;
+						durationTotal = Prefs.buildTimerSpec(context, "config_timer_" + index).timestamp;
+						totalRound = Prefs.buildTimerSpec(context, "config_timer_" + index).count;
 						currentRound = Prefs.getInt(context, "config_timer_" + index + "_counter_value", 0);
 						remainingTimestamp = Prefs.getLong(context, "config_timer_" + index + "_remaining_time", 0L);
 						startTimestamp = Prefs.getLong(context, "config_timer_" + index + "_start_time", 0L);
@@ -850,8 +850,8 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 				case 2://paused
 					if (state != newState) {
 	
-						durationTotal = Prefs.buildTimerSpec(context, "config_timer_" + index).duration;
-						totalRound = Prefs.buildTimerSpec(context, "config_timer_" + index).rounds;
+						durationTotal = Prefs.buildTimerSpec(context, "config_timer_" + index).timestamp;
+						totalRound = Prefs.buildTimerSpec(context, "config_timer_" + index).count;
 						currentRound = Prefs.getInt(context, "config_timer_" + index + "_counter_value", 0);
 						remainingTimestamp = Prefs.getLong(context, "config_timer_" + index + "_remaining_time", 0L);
 						startTimestamp = 0;

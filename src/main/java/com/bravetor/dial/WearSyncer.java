@@ -6,36 +6,37 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.wearable.k;
-import com.google.android.gms.wearable.o;
-import com.google.android.gms.wearable.p;
-import com.google.android.gms.wearable.q;
-import com.google.android.gms.wearable.r;
-import com.google.android.gms.wearable.s;
-import com.google.android.gms.wearable.t;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-public abstract class WearSyncer extends t implements f.b_2, f.c
+public abstract class WearSyncer extends WearableListenerService implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 {
-	protected static f apiClient;
+	protected static GoogleApiClient apiClient;
 	
-	private static q					deleteRequest = q.b("/notificationDelete");
-	private static k					deleteItem = deleteRequest.c();
+	private static PutDataMapRequest	deleteRequest = PutDataMapRequest.create("/notificationDelete");
+	private static DataMap				deleteItem = deleteRequest.getDataMap();
 	static String						    deletePath = "/notificationDelete";
 	
-	private q 				configRequest;
+	private PutDataMapRequest	configRequest;
 	private String			configPath = null;
-	protected k 			configItem;
+	protected DataMap 		configItem;
 	protected boolean 		syncPending = false;
 	protected boolean 		dirty = false;
 	protected boolean 		peerConnected = true;
 	private boolean 		peerGone = false;
 	private Object			lock = new Object();
 	
-	protected static void copyToDataMap(k item, ConcurrentHashMap<String, Object> map)
+	protected static void copyToDataMap(DataMap item, ConcurrentHashMap<String, Object> map)
 	{
 		for(String key : map.keySet())
 		{
@@ -43,16 +44,16 @@ public abstract class WearSyncer extends t implements f.b_2, f.c
 			if(obj == null)
 				continue;
 			if(obj instanceof Integer)
-				item.p(key, (Integer)obj);
+				item.putInt(key, (Integer)obj);
 			else
 			if(obj instanceof Long)
-				item.r(key, (Long)obj);
+				item.putLong(key, (Long)obj);
 			else
 			if(obj instanceof Boolean)
-				item.h(key, (Boolean)obj);
+				item.putBoolean(key, (Boolean)obj);
 			else
 			if(obj instanceof String)
-				item.t(key, obj.toString());
+				item.putString(key, obj.toString());
 		}
 	}
 
@@ -61,27 +62,27 @@ public abstract class WearSyncer extends t implements f.b_2, f.c
 	{
 		if (!peerConnected)
 			return;
-		r request = configRequest.a().o();
-		s.a.a(apiClient, request);
-		configRequest = q.b(configPath);
-		configItem = configRequest.c();
+		PutDataRequest request = configRequest.asPutDataRequest().setUrgent();
+		Wearable.DataApi.putDataItem(apiClient, request);
+		configRequest = PutDataMapRequest.create(configPath);
+		configItem = configRequest.getDataMap();
 		handler = null;
 		pendingSync = null;
 	}
 	
 	private void refreshDeleteItem()
 	{
-		r request = deleteRequest.a().o();
-		s.a.a(apiClient, request);
-		deleteRequest = q.b(deletePath);
-		deleteItem = deleteRequest.c();
+		PutDataRequest request = deleteRequest.asPutDataRequest().setUrgent();
+		Wearable.DataApi.putDataItem(apiClient, request);
+		deleteRequest = PutDataMapRequest.create(deletePath);
+		deleteItem = deleteRequest.getDataMap();
 	}
 	
 	public void markDeleted(String key)
 	{
 		if(apiClient == null)
 			return;
-		deleteItem.r(key, System.currentTimeMillis());
+		deleteItem.putLong(key, System.currentTimeMillis());
 		if(peerConnected)
 			refreshDeleteItem();
 	}
@@ -103,8 +104,8 @@ public abstract class WearSyncer extends t implements f.b_2, f.c
 		configPath = "/config" + suffix;
 		if(suffix.equals("wear"))
 			deletePath = "/notificationDeleteWear";
-		configRequest = q.b(configPath);
-		configItem = configRequest.c();
+		configRequest = PutDataMapRequest.create(configPath);
+		configItem = configRequest.getDataMap();
 	}
 	
 	private Handler handler = null;
@@ -147,36 +148,36 @@ public abstract class WearSyncer extends t implements f.b_2, f.c
 			return;
 		if (data instanceof Integer)
 		{
-			configItem.p(key, (Integer)data);
+			configItem.putInt(key, (Integer)data);
 		}
 		else
 		if (data instanceof Long)
 		{
-			configItem.r(key, (Long)data);
+			configItem.putLong(key, (Long)data);
 		}
 		else
 		if (data instanceof Boolean)
 		{
-			configItem.h(key, (Boolean)data);
+			configItem.putBoolean(key, (Boolean)data);
 		}
 		else
 		if (data instanceof String)
 		{
-			configItem.t(key, data.toString());
+			configItem.putString(key, data.toString());
 		}
-		configItem.r(key + "_#ts", timestamp);
+		configItem.putLong(key + "_#ts", timestamp);
 		dirty = true;
 		scheduleSync();
 	}
 
 	@Override
-	public void a(int arg0)
+	public void onConnectionSuspended(int arg0)
 	{
 		Log.d("Syncer", "onConnectionSuspended: " + arg0);
 	}
 
 	@Override
-	public void e(Bundle arg0)
+	public void onConnected(Bundle arg0)
 	{
 		Log.d("Syncer", "onConnected: " + arg0);
 		// Check if we are connected to at least one wearable
@@ -185,8 +186,8 @@ public abstract class WearSyncer extends t implements f.b_2, f.c
 			@Override
 			public void run()
 			{
-				p.a_2 nodes = (p.a_2) s.d.a(apiClient).c();
-				List hmm = nodes.i();
+				NodeApi.GetConnectedNodesResult nodes = (NodeApi.GetConnectedNodesResult) Wearable.NodeApi.getConnectedNodes(apiClient).await();
+				List hmm = nodes.getNodes();
 				Log.d("Syncer", "PeerConnected: " + hmm.size());
 				if (hmm.size() > 0)
 				{
@@ -201,14 +202,14 @@ public abstract class WearSyncer extends t implements f.b_2, f.c
 	}
 
 	@Override
-	public void h(b.b.a.a.b.a_2 value)
+	public void onConnectionFailed(ConnectionResult value)
 	{
 		Log.d("Syncer", "onConnectionFailed: " + value);
 		peerConnected = false;
 	}
 
 	@Override
-	public void t(o peer)
+	public void onPeerConnected(Node peer)
 	{
 		synchronized (lock)
 		{
@@ -223,7 +224,7 @@ public abstract class WearSyncer extends t implements f.b_2, f.c
 	protected abstract void onSync();
 
 	@Override
-	public void u(o peer)
+	public void onPeerDisconnected(Node peer)
 	{
 		Log.d("Syncer", "onPeerDisconnected: " + peer);
 		peerGone = true;
@@ -232,12 +233,12 @@ public abstract class WearSyncer extends t implements f.b_2, f.c
 			  public void run() {
 				  try
 				  {
-					    p.a_2 nodes = (p.a_2) s.d.a(apiClient).c();
+					    NodeApi.GetConnectedNodesResult nodes = (NodeApi.GetConnectedNodesResult) Wearable.NodeApi.getConnectedNodes(apiClient).await();
 					    synchronized (lock)
 					    {
 						    if(peerGone)
 						    {
-								    List hmm = nodes.i();
+								    List hmm = nodes.getNodes();
 								    Log.d("Syncer", "PeerConnected: " + hmm.size());
 								    if(hmm.size() == 0)
 								    	peerConnected = false;

@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class AppHelper {
+public class DeviceUtils {
     private static Map<String, ForegroundChecker> checkers = new HashMap<String, ForegroundChecker>();
 
     private static boolean processCheckDone;
@@ -39,10 +39,10 @@ public class AppHelper {
     }
 
     public static void seedDefaultTimers(Context ctx) {
-        if (PrefStore.getBoolean(ctx, "first_start", true)) {
-            PrefStore.setBoolean(ctx, "first_start", false);
+        if (Prefs.getBoolean(ctx, "first_start", true)) {
+            Prefs.setBoolean(ctx, "first_start", false);
 
-            SharedPreferences.Editor editor = PrefStore.getPrefs(ctx).edit();
+            SharedPreferences.Editor editor = Prefs.getPrefs(ctx).edit();
             editor.putString("config_timer_0_id", "0");
             editor.putString("config_timer_0_name", "Hack Count");
             editor.putString("config_timer_0_position", "1");
@@ -70,11 +70,11 @@ public class AppHelper {
 
             editor.putLong("timer_unique_number", 4);
             editor.commit();
-        } else if (PrefStore.getLong(ctx, "timer_unique_number", 1) < 4) {
-            PrefStore.setLong(ctx, "timer_unique_number", 4);
+        } else if (Prefs.getLong(ctx, "timer_unique_number", 1) < 4) {
+            Prefs.setLong(ctx, "timer_unique_number", 4);
         }
 
-        PrefStore.reloadCache(ctx);
+        Prefs.reloadCache(ctx);
     }
 
     public static Drawable tintDrawable(Context context, int drawable, int color) {

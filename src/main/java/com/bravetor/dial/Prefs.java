@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class PrefStore {
+public class Prefs {
     protected static ConcurrentHashMap<String, Object> cache;
     private static WearSyncer syncer;
 
@@ -117,9 +117,9 @@ public class PrefStore {
     }
 
     public static int getTimerColor(Context context, String timerId) {
-        int color = PrefStore.getInt(context, "config_timer_" + timerId + "_custom_color", 0);
+        int color = Prefs.getInt(context, "config_timer_" + timerId + "_custom_color", 0);
         if (color == 0) {
-            int fi = PrefStore.getIntFromString(context, "faction", 0);
+            int fi = Prefs.getIntFromString(context, "faction", 0);
             return 0xff000000 | TimerView.colorPalettes[fi][6];
         }
 
@@ -127,17 +127,17 @@ public class PrefStore {
     }
 
     public static Hashtable<String, String> getTimerPositions(Context context) {
-        Map<String, ?> prefs = PrefStore.getPrefs(context).getAll();
+        Map<String, ?> prefs = Prefs.getPrefs(context).getAll();
         Hashtable<String, String> tp = new Hashtable<String, String>();
         for (String key : prefs.keySet()) {
             if (key.startsWith("config_timer_") && key.endsWith("_id")) {
                 String id = (String) prefs.get(key);
-                int pos = PrefStore.getIntFromString(context, "config_timer_" + id + "_position", 1);
-                if (!PrefStore.getBoolean(context, "config_timer_" + id + "_visible", true)) continue;
+                int pos = Prefs.getIntFromString(context, "config_timer_" + id + "_position", 1);
+                if (!Prefs.getBoolean(context, "config_timer_" + id + "_visible", true)) continue;
 
-                final int type = PrefStore.getIntFromString(context, "config_timer_" + id + "_type", 0);
+                final int type = Prefs.getIntFromString(context, "config_timer_" + id + "_type", 0);
 
-                if ((type == 8 || type == 10 || type == 9 || type == 11) && !PrefStore.getBoolean(context, "dntr", true)) {
+                if ((type == 8 || type == 10 || type == 9 || type == 11) && !Prefs.getBoolean(context, "dntr", true)) {
                     continue;
                 }
 
@@ -203,25 +203,25 @@ public class PrefStore {
     public static StateHolder buildTimerSpec(Context context, String timerId) {
         final StateHolder state = new StateHolder();
 
-        final int type = PrefStore.getIntFromString(context, timerId + "_type", 0);
+        final int type = Prefs.getIntFromString(context, timerId + "_type", 0);
 
         switch (type) {
             case 0:
                 state.timestamp = computeCooldownMillis(context, timerId);
                 break;
             case 1:
-                state.timestamp = (long) (1000 * 60 * PrefStore.getDouble(context, "xm_time", "20"));
+                state.timestamp = (long) (1000 * 60 * Prefs.getDouble(context, "xm_time", "20"));
                 break;
             case 2:
-                state.timestamp = (long) (1000 * 60 * PrefStore.getDouble(context, "burnout_time", "240"));
+                state.timestamp = (long) (1000 * 60 * Prefs.getDouble(context, "burnout_time", "240"));
                 break;
             case 4:
                 state.count = computeHackCount(context, timerId);
                 break;
             case 3:
-                final double val = PrefStore.getDouble(context, timerId + "_custom_duration", "90");
+                final double val = Prefs.getDouble(context, timerId + "_custom_duration", "90");
 
-                if (PrefStore.getString(context, timerId + "_custom_duration_format", "0").equals("0")) {
+                if (Prefs.getString(context, timerId + "_custom_duration_format", "0").equals("0")) {
                     state.timestamp = (long) (val * 1000.0);
                 } else {
                     state.timestamp = (long) (val * 60.0 * 1000.0);
@@ -253,7 +253,7 @@ public class PrefStore {
             int ix = i + 1;
             String ids = id + "_heatsink_" + ix;
 
-            final float v = Float.parseFloat(PrefStore.getString(context, ids, "0")) / 100.0f;
+            final float v = Float.parseFloat(Prefs.getString(context, ids, "0")) / 100.0f;
             if (v > max) {
                 max = v;
                 maxix = i;
@@ -266,7 +266,7 @@ public class PrefStore {
             factor *= 1.0f - (i == maxix ? shields[i] : shields[i] / 2.0f);
         }
 
-        return (long) (Double.parseDouble(PrefStore.getString(context, "cooldown_time", "300")) * factor * 1000.0);
+        return (long) (Double.parseDouble(Prefs.getString(context, "cooldown_time", "300")) * factor * 1000.0);
     }
 
     // The strongest multihack counts fully, the others at half.
@@ -278,7 +278,7 @@ public class PrefStore {
             int ix = i + 1;
             String idsh = id + "_multihack_" + ix;
 
-            final int v = PrefStore.getIntFromString(context, idsh, 0);
+            final int v = Prefs.getIntFromString(context, idsh, 0);
             if (v > max) {
                 max = v;
                 maxix = i;
@@ -286,7 +286,7 @@ public class PrefStore {
             hacks[i] = v;
         }
 
-        int c = Integer.parseInt(PrefStore.getString(context, "default_hack_count", "16"));
+        int c = Integer.parseInt(Prefs.getString(context, "default_hack_count", "16"));
         for (int i = 0; i < 4; i++) {
             c += i == maxix ? hacks[i] : hacks[i] / 2;
         }
@@ -303,7 +303,7 @@ public class PrefStore {
     }
 
     public static void loadCache(Context ctx, WearSyncer ws) {
-        PrefStore.syncer = ws;
+        Prefs.syncer = ws;
         ConcurrentHashMap<String, Object> tempCache = new ConcurrentHashMap<>();
         tempCache.putAll(getPrefs(ctx).getAll());
         cache = tempCache; // atomic op

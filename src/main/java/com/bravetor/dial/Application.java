@@ -1,4 +1,4 @@
-package com.bravetor.iti;
+package com.bravetor.dial;
 
 import android.app.Activity;
 import android.app.AlertDialog;
