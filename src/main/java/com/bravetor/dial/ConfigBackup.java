@@ -56,11 +56,11 @@ public class ConfigBackup {
         }
 
         try {
-            // The imported timers replace the current ones
+            // The imported configuration replaces the current one
             SharedPreferences prefs = Prefs.getPrefs(context);
             SharedPreferences.Editor editor = prefs.edit();
             for (String key : prefs.getAll().keySet()) {
-                if (key.startsWith("config_timer_")) {
+                if (isConfig(key.replace("_#ts", ""))) {
                     editor.remove(key);
                 }
             }
