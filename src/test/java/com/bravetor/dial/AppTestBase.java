@@ -1,6 +1,9 @@
 package com.bravetor.dial;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +12,12 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.android.vending.billing.BillingServiceStandIn;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.Wearable;
 
 import org.junit.After;
@@ -27,6 +35,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -45,6 +55,13 @@ public abstract class AppTestBase {
     protected final Node watch = new Node() {
     };
     private final List<ServiceController<?>> services = new ArrayList<>();
+    /** What the app put on the data layer, by path, for the paired device to read. */
+    protected final List<Map.Entry<String, DataMap>> sent = new CopyOnWriteArrayList<>();
+    private final DataApi.DataListener otherSide = events -> {
+        for (DataEvent event : events) {
+            sent.add(Map.entry(event.getDataItem().getUri().getPath(), DataMapItem.fromDataItem(event.getDataItem()).getDataMap()));
+        }
+    };
     protected android.app.Application app;
 
     @Before
@@ -62,6 +79,7 @@ public abstract class AppTestBase {
         }
         EventHub.getInstance().deleteObservers();
         Wearable.NodeApi.disconnect(watch);
+        Wearable.DataApi.removeListener(null, otherSide);
         Application.donated = false;
         Application.redactedEnabled = false;
         WearSyncer.deletePath = "/notificationDelete";
@@ -70,11 +88,60 @@ public abstract class AppTestBase {
         ApplicationWear.activity = null;
     }
 
-    TimerService startTimerService() {
-        ServiceController<TimerService> controller = Robolectric.buildService(TimerService.class).create().startCommand(0, 1);
+    /** Pairs the other device before the app starts (call it from the test's constructor) and listens to what is sent to it. */
+    void pair() {
+        Wearable.NodeApi.connect(watch);
+        Wearable.DataApi.addListener(null, otherSide);
+    }
+
+    DataMap last(String path) {
+        DataMap found = null;
+        for (Map.Entry<String, DataMap> item : sent) {
+            if (item.getKey().equals(path)) found = item.getValue();
+        }
+        return found;
+    }
+
+    /** What the paired device puts on the data layer. */
+    static void put(String path, Object... keysAndValues) {
+        PutDataMapRequest request = PutDataMapRequest.create(path);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            String key = (String) keysAndValues[i];
+            Object value = keysAndValues[i + 1];
+            if (value instanceof Long) request.getDataMap().putLong(key, (Long) value);
+            else if (value instanceof Boolean) request.getDataMap().putBoolean(key, (Boolean) value);
+            else request.getDataMap().putString(key, (String) value);
+        }
+        Wearable.DataApi.putDataItem(null, request.asPutDataRequest());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A service as the system creates it; it is destroyed after the test. */
+    <T extends Service> T start(Class<T> service) {
+        ServiceController<T> controller = Robolectric.buildService(service).create().startCommand(0, 1);
         services.add(controller);
         ShadowLooper.idleMainLooper();
         return controller.get();
+    }
+
+    TimerService startTimerService() {
+        return start(TimerService.class);
+    }
+
+    /** Starts the timer service with the timers shown by hand, and waits for them. */
+    TimerService startShown(int timers) throws InterruptedException {
+        Prefs.setBoolean(app, "manual_show_hide", true);
+        TimerService service = startTimerService();
+        waitFor(() -> overlay().size() == timers && overlayWindow().getVisibility() == View.VISIBLE);
+        return service;
+    }
+
+    ViewGroup overlayWindow() {
+        return (ViewGroup) overlay().get(0).getParent();
+    }
+
+    Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

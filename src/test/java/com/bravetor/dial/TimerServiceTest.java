@@ -31,17 +31,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TimerServiceTest extends AppTestBase {
-    private ViewGroup overlayWindow() {
-        return (ViewGroup) overlay().get(0).getParent();
-    }
-
-    private TimerService startShown(int timers) throws InterruptedException {
-        Prefs.setBoolean(app, "manual_show_hide", true);
-        TimerService service = startTimerService();
-        waitFor(() -> overlay().size() == timers && overlayWindow().getVisibility() == View.VISIBLE);
-        return service;
-    }
-
     private void addShortTimer() {
         for (String[] pref : new String[][]{{"id", "4"}, {"name", "Short"}, {"position", "5"}, {"type", "3"}, {"custom_duration", "2"}}) {
             Prefs.setString(app, "config_timer_4_" + pref[0], pref[1]);
@@ -65,10 +54,6 @@ public class TimerServiceTest extends AppTestBase {
 
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    }
-
-    private Notification notification(int id) {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
     private static void fling(View view, int dx, int dy) {
