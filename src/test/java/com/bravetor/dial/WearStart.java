@@ -26,7 +26,6 @@ public class WearStart {
         // The host's part: Play services creates the listener service, and the phone sends its configuration
         Robolectric.buildService(SyncerWear.class).create();
         PutDataMapRequest config = PutDataMapRequest.create("/config");
-        config.getDataMap().putBoolean("licence_accepted3", true);
         config.getDataMap().putLong("reloadWearPreferences", System.currentTimeMillis());
         String[][] timers = {{"Hack Count", "4"}, {"Portal Cooldown", "0"}, {"XM Regeneration", "1"}, {"Portal Burnout", "2"}};
         for (int i = 0; i < timers.length; i++) {

@@ -27,11 +27,16 @@ public class WearTest extends AppTestBase {
     /** The configuration the phone sends: a 2 second custom timer, a counter and a hidden timer. */
     private void configFromPhone(String firstName) {
         long now = System.currentTimeMillis();
-        put("/config", "licence_accepted3", true, "reloadWearPreferences", now,
+        put("/config", "reloadWearPreferences", now,
                 "config_timer_1_id", "1", "config_timer_1_name", firstName, "config_timer_1_position", "1",
                 "config_timer_1_type", "3", "config_timer_1_custom_duration", "2",
                 "config_timer_2_id", "2", "config_timer_2_name", "Counter", "config_timer_2_position", "2", "config_timer_2_type", "5",
                 "config_timer_3_id", "3", "config_timer_3_visible", false);
+    }
+
+    /** The user accepts the licence on the phone, which sends it to the watch. */
+    private static void licenceAcceptedOnThePhone() {
+        put("/config", "licence_accepted3", true);
     }
 
     private ViewGroup dials(WearActivity activity) {
@@ -58,7 +63,12 @@ public class WearTest extends AppTestBase {
         TimerNotificationView first = (TimerNotificationView) dials.getChildAt(0);
         assertEquals(1, first.index);
         assertEquals(2000, first.currentTimestamp);
+        first.performClick();
+        assertEquals(0, Prefs.getInt(app, "config_timer_1_state", 0));
+        assertEquals(SettingsMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
+        licenceAcceptedOnThePhone();
+        first = (TimerNotificationView) dials.getChildAt(0);
         first.performClick();
         assertEquals(1, Prefs.getInt(app, "config_timer_1_state", 0));
         assertEquals(1, last("/configwear").get("config_timer_1_state"));
@@ -90,6 +100,7 @@ public class WearTest extends AppTestBase {
     public void alarmsReachTheTimerThroughTheControllerAndDismissalsGoToThePhone() throws Exception {
         start(SyncerWear.class);
         configFromPhone("Cooldown");
+        licenceAcceptedOnThePhone();
         ActivityController<WearActivity> controller = Robolectric.buildActivity(WearActivity.class).setup();
         dials(controller.get()).getChildAt(0).performClick();
         controller.pause();
