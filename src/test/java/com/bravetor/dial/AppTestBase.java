@@ -77,6 +77,7 @@ public abstract class AppTestBase {
         for (ServiceController<?> service : services) {
             service.destroy();
         }
+        services.clear();
         EventHub.getInstance().deleteObservers();
         Wearable.NodeApi.disconnect(watch);
         Wearable.DataApi.removeListener(null, otherSide);

@@ -2,6 +2,9 @@ package com.bravetor.dial;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStats;
+import android.app.usage.UsageStatsManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +20,7 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
@@ -72,7 +76,15 @@ public class TimerServiceTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertTrue(startedServices().contains(TimerService.class.getName()));
 
-        Notification foreground = shadowOf(startShown(4)).getLastForegroundNotification();
+        // the game comes to the front
+        long now = System.currentTimeMillis();
+        UsageStats game = ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.nianticproject.ingress")
+                .setFirstTimeStamp(now - 60000).setLastTimeStamp(now + 60000).setLastTimeUsed(now).build();
+        game.mLastEvent = UsageEvents.Event.ACTIVITY_RESUMED;
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY, game);
+        TimerService service = startTimerService();
+        waitFor(() -> overlay().size() == 4 && overlayWindow().getVisibility() == View.VISIBLE);
+        Notification foreground = shadowOf(service).getLastForegroundNotification();
         assertEquals("Timer service", foreground.extras.getString(Notification.EXTRA_TITLE));
         window(R.id.helpclose).performClick();
         assertNull(window(R.id.helpclose));
