@@ -28,7 +28,7 @@ public class ConfigBackup {
             for (String type : TYPES) {
                 config.put(type, new JSONObject());
             }
-            for (Map.Entry<String, Object> entry : Prefs.cache.entrySet()) {
+            for (Map.Entry<String, ?> entry : Prefs.getPrefs(Application.getAppContext()).getAll().entrySet()) {
                 Object value = entry.getValue();
                 String type = value instanceof String ? "string" : value instanceof Integer ? "int"
                         : value instanceof Long ? "long" : value instanceof Boolean ? "boolean" : null;

@@ -192,6 +192,11 @@ public class SettingsMainActivity extends PreferenceActivity {
 					}
 					Prefs.setString(getApplicationContext(), preference.getKey(), stringValue);
 					reloadTimerList(); // This will update remaining time
+					if (!stringValue.equals(value.toString())) { // keep the converted value, not the typed one
+						((EditTextPreference)preference).setText(stringValue);
+						preference.setSummary(stringValue);
+						return false;
+					}
 				}
 				else if (key.equals("default_hack_count")) {
 					try {

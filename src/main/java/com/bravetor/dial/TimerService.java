@@ -263,6 +263,7 @@ public class TimerService extends Service {
                     Intent intentSettings = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                     intentSettings.putExtra(Settings.EXTRA_APP_PACKAGE, this.getPackageName());
                     intentSettings.putExtra(Settings.EXTRA_CHANNEL_ID, "serviceNotifChannel");
+                    intentSettings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intentSettings);
                 }
                 break;

@@ -39,13 +39,16 @@ public class BackupTest extends AppTestBase {
     public void exportSharesTheConfigurationAndImportReadsItBack() throws Exception {
         SettingsMainActivity settings = openSettings();
         donate();
+        PhoneAppTest.change(settings.findPreference("pref_allow_pause"), false);
         String text = export(settings);
         assertTrue(text.contains("Portal Burnout"));
+        assertTrue(text.contains("\"pref_allow_pause\": false"));
 
         ImportActivity importer = importText(text);
         assertEquals("The configuration was imported.", shadowOf(alert()).getMessage());
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(importer.isFinishing());
+        assertFalse(Prefs.getBoolean(app, "pref_allow_pause", true));
     }
 
     @Test

@@ -85,8 +85,10 @@ public class PhoneAppTest extends AppTestBase {
             }
         }
         assertFalse(change(settings.findPreference("default_hack_count"), "2.5"));
-        assertTrue(change(settings.findPreference("cooldown_time"), "2,5"));
+        change(settings.findPreference("cooldown_time"), "2,5");
+        settings = Robolectric.buildActivity(SettingsMainActivity.class).setup().get(); // opened again, the cache reloaded
         assertEquals("2.5", Prefs.getString(app, "cooldown_time", ""));
+        assertEquals("2.5", ((EditTextPreference) settings.findPreference("cooldown_time")).getText());
         assertEquals("0:00:02", settings.findPreference("pref_timers_list_item_1").getSummary());
     }
 

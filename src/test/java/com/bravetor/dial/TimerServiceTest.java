@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -83,6 +84,9 @@ public class TimerServiceTest extends AppTestBase {
         waitFor(() -> overlay().size() == 4 && overlayWindow().getVisibility() == View.VISIBLE);
         Notification foreground = shadowOf(service).getLastForegroundNotification();
         assertEquals("Timer service", foreground.extras.getString(Notification.EXTRA_TITLE));
+        foreground.contentIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         window(R.id.helpclose).performClick();
         assertNull(window(R.id.helpclose));
         assertTrue(Prefs.getBoolean(app, "mainHelpDisplayed", false));
