@@ -8,16 +8,13 @@ import com.google.android.gms.wearable.Wearable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Start of the watch program under Robolectric, its host here: mvn -q test -Dtest=WearStart
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(manifest = "wear/AndroidManifest.xml")
+@RunWith(WearRunner.class)
 public class WearStart {
     @Test
     public void start() {

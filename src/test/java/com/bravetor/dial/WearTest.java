@@ -1,14 +1,15 @@
 package com.bravetor.dial;
 
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -18,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(manifest = "wear/AndroidManifest.xml")
+@RunWith(WearRunner.class)
 public class WearTest extends AppTestBase {
     public WearTest() {
         pair();
@@ -46,6 +47,9 @@ public class WearTest extends AppTestBase {
     @Test
     public void watchStartCreatesTheControllerConnectsAndAsksThePhoneForTheConfig() throws Exception {
         assertTrue(app instanceof ApplicationWear);
+        // the watch's own manifest: the launcher opens the watch screen, and the alarm receiver is declared
+        assertEquals(WearActivity.class.getName(), app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
+        assertNotNull(app.getPackageManager().getReceiverInfo(new ComponentName(app, NotificationBroadcastReceiverWear.class), 0));
         assertNotNull(ApplicationWear.controller);
         assertTrue(Prefs.getSyncer() instanceof SyncerWear);
         assertNotNull(last("/requestconfigwear"));
