@@ -20,6 +20,7 @@ final ColorPreferenceClickListener outer;
         if (color == outer.defaultColor) {
             // Color equals the default one, clear preference
             Prefs.setInt(outer.context, outer.prefKey, 0 /* No color */);
+            outer.preference.setIcon(outer.activity.createColorIcon(outer.defaultColor));
         } else {
             Prefs.setInt(outer.context, outer.prefKey, 0xff000000 | color);
             outer.preference.setIcon(outer.activity.createColorIcon(0xff000000 | color));

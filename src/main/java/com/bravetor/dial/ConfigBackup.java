@@ -50,6 +50,13 @@ public class ConfigBackup {
             JSONObject config = new JSONObject(text);
             for (int i = 0; i < TYPES.length; i++) {
                 values[i] = config.getJSONObject(TYPES[i]);
+                // Every value must read as its group's type before the current configuration is replaced
+                for (Iterator<String> it = values[i].keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    if (i == 1) values[i].getInt(key);
+                    else if (i == 2) values[i].getLong(key);
+                    else if (i == 3) values[i].getBoolean(key);
+                }
             }
         } catch (JSONException e) {
             return 1;

@@ -62,8 +62,6 @@ public class DialRenderer extends TypefaceHolder {
 	}
 	
 	private static void drawSpokes(Canvas canvas, Paint paint, int progressTypeId, int[] colors, int timerMode, int iconId, Path path, Geometry metrics, float pct) {
-		canvas.translate(metrics.scale, metrics.scale);
-
 		// Fill
 		paint.setStyle(Style.FILL);
 		paint.setColor(colors[0]);	// Fill color
@@ -410,7 +408,7 @@ public class DialRenderer extends TypefaceHolder {
 		for (int i = 0, index = 1; i < positions.size(); i++, index++) {
 			String timerUid = positions.get(Integer.toString(index));
 			if (timerUid == null || timerUid.equals("null")) {
-				i--;
+				if (timerUid == null) i--;
 				continue;
 			}
 			TimerNotificationView t = new TimerNotificationView(context, this, Integer.parseInt(timerUid), size);

@@ -146,7 +146,6 @@ public class ForegroundChecker {
                 if (packageName.startsWith(evt.getPackageName())) {
                     found = true;
                     currentInForeground = evt.getEventType() == UsageEvents.Event.ACTIVITY_RESUMED;
-                    break;
                 }
             }
 

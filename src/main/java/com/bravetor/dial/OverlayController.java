@@ -372,7 +372,7 @@ public class OverlayController extends TypefaceHolder
 				t.setOnTouchListener(touchListener);
 				t.setVisibility(visibility);
 			}
-			else i--;
+			else if (timerUid == null) i--;
 		}
 		EventHub.getInstance().notifyChanged(new TimerEvent(111, null));
 	}

@@ -170,7 +170,6 @@ public class Prefs {
 
         send = send % 60;
         min = min % 60;
-        hrs = hrs % 24;
 
         return String.format("%d:%02d:%02d", hrs, min, send);
     }
@@ -195,7 +194,6 @@ public class Prefs {
         long hrs = set / 60 / 60;
 
         min = min % 60;
-        hrs = hrs % 24;
 
         return String.format("%d:%02d:%02d", hrs, min, send);
     }

@@ -625,6 +625,7 @@ public class SettingsMainActivity extends PreferenceActivity {
 
 			builder.setNegativeButton(R.string.pref_android_overlay_button_ignore, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
+					currentDialog = null;
 					overlayDialogShown = false;
 					dialog.dismiss();
 					showOptimusDialog();

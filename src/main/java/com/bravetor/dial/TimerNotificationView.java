@@ -83,6 +83,8 @@ public class TimerNotificationView extends TimerView {
 
             prepareBitmap();
 
+            lastProgress = -1;
+            lastText = "";
             setNotificationContent(notificationBuilder);
 
             Notification notification = notificationBuilder.build();
@@ -353,6 +355,7 @@ public class TimerNotificationView extends TimerView {
                         } else {
                             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "alertChannelId");
                             notificationBuilder.setContentIntent(DeviceUtils.buildBroadcastIntent(context));
+                            notificationBuilder.setSmallIcon(getIconResource(paletteIndex));
 
                             if (previousState == View.GONE || previousWarn) {
                                 prepareBitmap();

@@ -45,6 +45,7 @@ public class TimerService extends Service {
     private TimerTask checkTask = null;
     private PowerManager.WakeLock wakeLock = null;
     private boolean started = false;
+    private View mView = null;
 
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -250,10 +251,10 @@ public class TimerService extends Service {
 
         switch (bundle.getInt("type")) {
             case 20:
-                overlayController.setTimerActive(context, bundle.getInt("id"), true);
+                applyOption(context, bundle.getInt("id"), true);
                 break;
             case 19:
-                overlayController.setTimersOpacity(bundle.getInt("id") >> TimerView.requestShift);
+                if(overlayController != null) overlayController.setTimersOpacity(bundle.getInt("id") >> TimerView.requestShift);
                 break;
             case 9:
                 openApp();
@@ -410,7 +411,7 @@ public class TimerService extends Service {
         params.height = 1;
         params.gravity = Gravity.TOP | Gravity.LEFT;
 
-        View mView = new View(this);
+        mView = new View(this);
         mView.setBackgroundColor(0);
 
         try {
@@ -438,6 +439,12 @@ public class TimerService extends Service {
             }
         }
         stopTimer();
+        if(wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+        try {
+            ((WindowManager) getApplicationContext().getSystemService(WINDOW_SERVICE)).removeView(mView);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

@@ -821,6 +821,9 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 						if (type == 8 && sojournerNextDecal == 0) {
 							updateSojourner(currentTimestamp);
 						}
+						if (type == 10) {
+							applyElapsed(currentTimestamp, true);
+						}
 						state = newState;
 	
 						startTicking(); 

@@ -61,7 +61,11 @@ public abstract class WearSyncer extends WearableListenerService implements Goog
 	private synchronized void connectConfig()
 	{
 		if (!peerConnected)
+		{
+			handler = null;
+			pendingSync = null;
 			return;
+		}
 		PutDataRequest request = configRequest.asPutDataRequest().setUrgent();
 		Wearable.DataApi.putDataItem(apiClient, request);
 		configRequest = PutDataMapRequest.create(configPath);
@@ -104,6 +108,8 @@ public abstract class WearSyncer extends WearableListenerService implements Goog
 		configPath = "/config" + suffix;
 		if(suffix.equals("wear"))
 			deletePath = "/notificationDeleteWear";
+		deleteRequest = PutDataMapRequest.create(deletePath);
+		deleteItem = deleteRequest.getDataMap();
 		configRequest = PutDataMapRequest.create(configPath);
 		configItem = configRequest.getDataMap();
 	}

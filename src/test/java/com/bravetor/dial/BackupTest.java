@@ -80,6 +80,7 @@ public class BackupTest extends AppTestBase {
         importer.clickImport(null);
         assertEquals("The text is not a configuration.", shadowOf(alert()).getMessage());
         assertEquals(1, ConfigBackup.importConfig(app, "{\"string\": {}}"));
+        assertEquals(1, ConfigBackup.importConfig(app, "{\"string\": {}, \"int\": {\"x\": \"abc\"}, \"long\": {}, \"boolean\": {}}"));
         assertEquals("Mine", Prefs.getString(app, "config_timer_0_name", ""));
     }
 

@@ -59,6 +59,13 @@ public class PhoneAppTest extends AppTestBase {
         press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("1", Prefs.getString(app, "faction", "0"));
         assertEquals("Battery optimisation", shadowOf(alert()).getTitle());
+        press(AlertDialog.BUTTON_POSITIVE);
+        controller.pause().resume();
+        assertEquals("Draw over other apps", shadowOf(alert()).getTitle());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        controller.pause();
+        assertFalse(settings.isFinishing());
+        controller.resume();
 
         PreferenceScreen root = settings.getPreferenceScreen();
         assertEquals("Hack Count", root.findPreference("pref_timers_list_item_0").getTitle());

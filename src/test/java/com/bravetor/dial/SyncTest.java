@@ -2,6 +2,8 @@ package com.bravetor.dial;
 
 import android.content.Intent;
 
+import com.google.android.gms.wearable.Wearable;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,6 +26,19 @@ public class SyncTest extends AppTestBase {
         Prefs.setString(app, "cooldown_time", "250");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("250", last("/config").get("cooldown_time"));
+
+        // a change whose sync falls while the watch is away still lets the next ones go once it is back
+        WearSyncer syncer = Prefs.getSyncer();
+        Prefs.setString(app, "cooldown_time", "260");
+        Wearable.NodeApi.disconnect(watch);
+        syncer.onPeerDisconnected(watch);
+        waitFor(() -> !syncer.peerConnected);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Wearable.NodeApi.connect(watch);
+        syncer.onPeerConnected(watch);
+        Prefs.setString(app, "xm_time", "25");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("25", last("/config").get("xm_time"));
 
         start(SyncerPhone.class);
         long now = System.currentTimeMillis();

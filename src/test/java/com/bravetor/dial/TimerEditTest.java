@@ -96,6 +96,8 @@ public class TimerEditTest extends AppTestBase {
         assertEquals(90000, Prefs.buildTimerSpec(app, "config_timer_9").timestamp);
         Prefs.setString(app, "config_timer_9_type", "12");
         assertEquals(600000, Prefs.buildTimerSpec(app, "config_timer_9").timestamp);
+        Prefs.setString(app, "config_timer_9_type", "8");
+        assertEquals("24:00:00", Prefs.formatTimerRemaining(app, "config_timer_9"));
     }
 
     @Test

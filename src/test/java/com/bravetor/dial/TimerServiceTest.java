@@ -8,6 +8,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -17,10 +18,14 @@ import android.view.WindowManager;
 import android.widget.SeekBar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +33,7 @@ import java.util.List;
 import static com.bravetor.dial.PhoneAppTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +74,13 @@ public class TimerServiceTest extends AppTestBase {
 
     @Test
     public void serviceStartsFromSettingsAndAtBootAndShowsTheOverlayUntilTheScreenGoesOff() throws Exception {
+        // turned off, the service stops itself, and an alert dismissed meanwhile does not crash it
+        Prefs.setBoolean(app, "pref_new_run_server", false);
+        ServiceController<TimerService> off = Robolectric.buildService(TimerService.class, new Intent().putExtra("type", 20).putExtra("id", 1)).create().startCommand(0, 1);
+        assertTrue(shadowOf(off.get()).isStoppedBySelf());
+        off.destroy();
+        Prefs.setBoolean(app, "pref_new_run_server", true);
+
         openSettings();
         assertTrue(startedServices().contains(TimerService.class.getName()));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -94,10 +107,26 @@ public class TimerServiceTest extends AppTestBase {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, overlayWindow().getVisibility());
+
+        // on Android 10 the game's latest event counts: resumed, then paused
+        String release = Build.VERSION.RELEASE;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", "10");
+        try {
+            now = System.currentTimeMillis();
+            ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
+            usage.addEvent("com.nianticproject.ingress", now - 2000, UsageEvents.Event.ACTIVITY_RESUMED);
+            usage.addEvent("com.nianticproject.ingress", now - 1000, UsageEvents.Event.ACTIVITY_PAUSED);
+            assertFalse(new ForegroundChecker("com.nianticproject.ingress.NemesisActivity").isAppInForeground(app, null));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", release);
+        }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void flingsMoveTheOverlayOrHideItBehindTheRestoreNotification() throws Exception {
+        // the placeholder of a removed timer takes no place in the overlay
+        Prefs.setString(app, "config_timer_9_id", "null");
+        Prefs.setString(app, "config_timer_null_position", "5");
         startShown(4);
         fling(overlay().get(0), 300, 0);
         assertEquals(OverlayController.POSITION_RIGHT, Prefs.getInt(app, "position", 0));
@@ -187,6 +216,17 @@ public class TimerServiceTest extends AppTestBase {
         waitFor(() -> Prefs.getInt(app, "config_timer_4_state", 1) == 0);
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertEquals(2000, Prefs.getLong(app, "config_timer_4_remaining_time", 0));
+
+        // before Android 8 the alert is a notification, with its icon while the timer is in sight
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N);
+        try {
+            overlay().get(4).performClick();
+            waitFor(() -> notification(4) != null);
+            assertNotNull(notification(4).getSmallIcon());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
@@ -197,6 +237,7 @@ public class TimerServiceTest extends AppTestBase {
         Prefs.setString(app, "config_timer_3_type", "8");
         Prefs.setBoolean(app, "config_timer_3_sojourner_60m", true);
         Prefs.setBoolean(app, "config_timer_3_sojourner_5m", true);
+        Prefs.setString(app, "wakelock2", "1");
         startShown(4);
         TimerNotificationView cycle = overlay().get(2);
         cycle.performClick();
@@ -210,6 +251,11 @@ public class TimerServiceTest extends AppTestBase {
         }
         left.sort(null);
         assertEquals("[1380, 1435, 1440]", left.toString());
+
+        // the screen is kept on while the timers are shown, until the service stops
+        waitFor(() -> ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld());
+        endProcess();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -57,16 +59,29 @@ public class WearTest extends AppTestBase {
         assertNotNull(last("/configwear").get("reloadWearPreferences"));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void watchScreenShowsTheTimersAndATapGoesBackToThePhone() throws Exception {
         start(SyncerWear.class);
         configFromPhone("Cooldown");
+        // the placeholder of a removed timer takes no place on the screen
+        Prefs.setString(app, "config_timer_9_id", "null");
+        Prefs.setString(app, "config_timer_null_position", "3");
         ActivityController<WearActivity> controller = Robolectric.buildActivity(WearActivity.class).setup();
         ViewGroup dials = dials(controller.get());
         assertEquals(2, dials.getChildCount());
         TimerNotificationView first = (TimerNotificationView) dials.getChildAt(0);
         assertEquals(1, first.index);
         assertEquals(2000, first.currentTimestamp);
+        // the dial is moved inside its margin once
+        float[] shift = new float[1];
+        first.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void translate(float dx, float dy) {
+                shift[0] += dx;
+                super.translate(dx, dy);
+            }
+        });
+        assertEquals(TypefaceHolder.textScale, shift[0], 0);
         first.performClick();
         assertEquals(0, Prefs.getInt(app, "config_timer_1_state", 0));
         assertEquals(SettingsMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

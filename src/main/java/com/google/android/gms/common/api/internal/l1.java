@@ -13,7 +13,7 @@ public final class l1<R extends com.google.android.gms.common.api.i> extends com
 {
     com.google.android.gms.common.api.l<? super R, ? extends com.google.android.gms.common.api.i> a;
     private volatile com.google.android.gms.common.api.k<? super R> b;
-    private Object c;
+    private final Object c = new Object();
     private Status d;
 
     WeakReference<com.google.android.gms.common.api.f> e;
