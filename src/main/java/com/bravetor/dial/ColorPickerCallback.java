@@ -1,8 +1,8 @@
 package com.bravetor.dial;
 
-import yuku.ambilwarna.a_2;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
-class ColorPickerCallback implements a_2.i {
+class ColorPickerCallback implements AmbilWarnaDialog.OnAmbilWarnaListener {
 
 final ColorPreferenceClickListener outer;
 
@@ -12,11 +12,11 @@ final ColorPreferenceClickListener outer;
     }
 
     @Override
-    public void a(a_2 dialog) {
+    public void onCancel(AmbilWarnaDialog dialog) {
     }
 
     @Override
-    public void b(a_2 dialog, int color) {
+    public void onOk(AmbilWarnaDialog dialog, int color) {
         if (color == outer.defaultColor) {
             // Color equals the default one, clear preference
             Prefs.setInt(outer.context, outer.prefKey, 0 /* No color */);
@@ -29,7 +29,7 @@ final ColorPreferenceClickListener outer;
     }
 
     @Override
-    public void c(a_2 dialog) {
+    public void onDefault(AmbilWarnaDialog dialog) {
         // Clear pref
         Prefs.setInt(outer.context, outer.prefKey, 0 /* No color */);
         outer.preference.setIcon(outer.activity.createColorIcon(outer.defaultColor));

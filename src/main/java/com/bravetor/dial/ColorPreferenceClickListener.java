@@ -3,7 +3,7 @@ package com.bravetor.dial;
 import android.content.Context;
 import android.preference.Preference;
 
-import yuku.ambilwarna.a_2;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 class ColorPreferenceClickListener implements Preference.OnPreferenceClickListener {
     final SettingsMainActivity activity;
@@ -28,7 +28,7 @@ class ColorPreferenceClickListener implements Preference.OnPreferenceClickListen
             return false;
         }
 
-        new a_2(context, initialColor, false, new ColorPickerCallback(this)).u();
+        new AmbilWarnaDialog(context, initialColor, false, new ColorPickerCallback(this)).show();
         return false;
     }
 }

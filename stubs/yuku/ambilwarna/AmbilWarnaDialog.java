@@ -1,5 +1,5 @@
-// Stand-in for the AmbilWarna colour picker dialog (no registry here serves it), under the names the app calls:
-// a dialog showing the colour, with red, green and blue bars to change it; OK answers the colour,
+// Stand-in for the AmbilWarna colour picker dialog: the one a registry serves (2.0.1) has no Default button, which the
+// app calls back from. A dialog showing the colour, with red, green and blue bars to change it; OK answers the colour,
 // Cancel cancels and Default clears the colour back to the default one.
 package yuku.ambilwarna;
 
@@ -11,19 +11,19 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-public class a_2 {
-    public interface i {
-        void a(a_2 dialog);
+public class AmbilWarnaDialog {
+    public interface OnAmbilWarnaListener {
+        void onCancel(AmbilWarnaDialog dialog);
 
-        void b(a_2 dialog, int color);
+        void onOk(AmbilWarnaDialog dialog, int color);
 
-        void c(a_2 dialog);
+        void onDefault(AmbilWarnaDialog dialog);
     }
 
     private final AlertDialog dialog;
     private final int[] rgb;
 
-    public a_2(Context context, int color, boolean supportsAlpha, final i listener) {
+    public AmbilWarnaDialog(Context context, int color, boolean supportsAlpha, final OnAmbilWarnaListener listener) {
         rgb = new int[]{Color.red(color), Color.green(color), Color.blue(color)};
         final View swatch = new View(context);
         swatch.setBackgroundColor(Color.rgb(rgb[0], rgb[1], rgb[2]));
@@ -55,23 +55,23 @@ public class a_2 {
         dialog = new AlertDialog.Builder(context).setView(layout)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int which) {
-                        listener.b(a_2.this, Color.rgb(rgb[0], rgb[1], rgb[2]));
+                        listener.onOk(AmbilWarnaDialog.this, Color.rgb(rgb[0], rgb[1], rgb[2]));
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int which) {
-                        listener.a(a_2.this);
+                        listener.onCancel(AmbilWarnaDialog.this);
                     }
                 })
                 .setNeutralButton("Default", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int which) {
-                        listener.c(a_2.this);
+                        listener.onDefault(AmbilWarnaDialog.this);
                     }
                 })
                 .create();
     }
 
-    public void u() {
+    public void show() {
         dialog.show();
     }
 }
