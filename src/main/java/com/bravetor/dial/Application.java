@@ -184,7 +184,7 @@ public class Application extends android.app.Application implements SyncerPhone.
     @Override
     public void onTimerIdsUpdated(ArrayList<Integer> timerIds)
     {
-        EventHub.post2(106, timerIds);
+        EventHub.post(106, timerIds);
     }
 
     public synchronized void refreshPurchases(boolean force)

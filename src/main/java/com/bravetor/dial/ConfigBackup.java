@@ -88,7 +88,7 @@ public class ConfigBackup {
             }
             Prefs.reloadCache(context);
             SyncerPhone.pushConfigToWear();
-            EventHub.post2(106, null);
+            EventHub.post(106, null);
             return 0;
         } catch (Exception e) {
             lastError = e.toString();

@@ -22,7 +22,7 @@ class EventHub extends Observable {
         return instance;
     }
 
-    static void post2(int message, Object value) {
+    static void post(int message, Object value) {
         getInstance().notifyChanged(new TimerEvent(message, value));
     }
 

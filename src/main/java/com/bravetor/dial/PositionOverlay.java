@@ -52,10 +52,10 @@ public class PositionOverlay implements SeekBar.OnSeekBarChangeListener, View.On
     public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
         if (seekBar == seekSize) {
             Prefs.setInt(context, "timers_size_" + side, value);
-            EventHub.post2(109, (float) value);
+            EventHub.post(109, (float) value);
         } else {
             Prefs.setInt(context, (seekBar == seekX ? "timers_position_x_" : "timers_position_y_") + side, value);
-            EventHub.post2(108, new int[]{seekX.getProgress(), seekY.getProgress()});
+            EventHub.post(108, new int[]{seekX.getProgress(), seekY.getProgress()});
         }
     }
 

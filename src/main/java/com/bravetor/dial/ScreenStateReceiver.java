@@ -49,7 +49,7 @@ public class ScreenStateReceiver extends BroadcastReceiver
 				    @Override
 				    public void run()
 				    {
-						EventHub.post2(102,  ScreenStateReceiver.RECEIVER_KEYGUARD);
+						EventHub.post(102,  ScreenStateReceiver.RECEIVER_KEYGUARD);
 				    }
 				});
 			}
@@ -67,12 +67,12 @@ public class ScreenStateReceiver extends BroadcastReceiver
 		if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF))
 		{
 			screenOn = false;
-			EventHub.post2(102,  RECEIVER_KEYGUARD);
+			EventHub.post(102,  RECEIVER_KEYGUARD);
 		}
 		else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON))
 		{
 			screenOn = true;
-			EventHub.post2(102, RECEIVER_ON);
+			EventHub.post(102, RECEIVER_ON);
 		}
 	}
 

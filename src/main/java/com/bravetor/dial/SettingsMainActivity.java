@@ -734,7 +734,7 @@ public class SettingsMainActivity extends PreferenceActivity {
 
 		}
 		Prefs.setBoolean(this, "manual_show_hide", b);
-		EventHub.post2(106, null);
+		EventHub.post(106, null);
 	}
 
 	private static String formatTime(Context context, int hour, int minute) {
@@ -1693,7 +1693,7 @@ public class SettingsMainActivity extends PreferenceActivity {
 		position.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				EventHub.post2(106, null);
+				EventHub.post(106, null);
 				SyncerPhone.pushConfigToWear();
 				if (DeviceUtils.isAppInstalled(getApplicationContext()))
 					new PositionOverlay(Application.getInstance());
@@ -1890,7 +1890,7 @@ public class SettingsMainActivity extends PreferenceActivity {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						EventHub.post2(105, null);
+						EventHub.post(105, null);
 						p.dismiss();
 					}
 				}, 3000);
@@ -1973,7 +1973,7 @@ public class SettingsMainActivity extends PreferenceActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		EventHub.post2(106, null);
+		EventHub.post(106, null);
 	}
 
 	@Override
@@ -1981,7 +1981,7 @@ public class SettingsMainActivity extends PreferenceActivity {
 		super.onPause();
 		if (currentDialog != null) finish();
 		Prefs.reloadCache(this);
-		EventHub.post2(106, null);
+		EventHub.post(106, null);
 		SyncerPhone.pushConfigToWear();
 	}
 

@@ -133,7 +133,7 @@ public class SyncerPhone extends WearSyncer implements DataApi.DataListener {
         app.getApplicationContext();
         while (it.hasNext()) {
             int notificationId = Integer.parseInt(it.next());
-            EventHub.post2(110, new Object[]{notificationId, false});
+            EventHub.post(110, new Object[]{notificationId, false});
         }
     }
 
