@@ -439,7 +439,7 @@ public class DialRenderer extends TypefaceHolder {
 	}
 
 	@Override
-	public synchronized void applyStyle(int event, int timerIndex, int timerType) {
+	public synchronized void dispatchTimerEvent(int event, int timerIndex, int timerType) {
 		for (TimerNotificationView view : timers) {
 			view.onTimerEvent(event, timerIndex, timerType);
 		}

@@ -240,14 +240,14 @@ public class OverlayController extends TypefaceHolder
 	}
 
 	@Override
-	public void applyStyle(int font_index, int colorSet, int alarm_font)
+	public void dispatchTimerEvent(int event, int timerIndex, int timerType)
 	{
 		if (container == null)
 			return;
 		int len = container.getChildCount();
 		for (int i = len - 1; i >= 0; i--)
 		{
-			((TimerNotificationView) container.getChildAt(i)).onTimerEvent(font_index, colorSet, alarm_font);
+			((TimerNotificationView) container.getChildAt(i)).onTimerEvent(event, timerIndex, timerType);
 		}
 	}
 

@@ -448,7 +448,7 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 			Prefs.setIntAndSync(context, "config_timer_" + index + "_state", 3, false);
 			notifyFinished(true);
 			if (previousState != 8 && Prefs.getBoolean(context, "pref_auto_reset", false)) {
-				listener.applyStyle(0, index, type);
+				listener.dispatchTimerEvent(0, index, type);
 				reset();
 			}
 		} finally {
@@ -595,7 +595,7 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 					//clear state 
 	
 					reset();
-					listener.applyStyle(0, index, type);
+					listener.dispatchTimerEvent(0, index, type);
 					if (8 == type && Prefs.getBoolean(context, "config_timer_" + index + "_sojourner_start_on_reset", false)) {
 						start(ts);
 					}
@@ -604,7 +604,7 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 					if (4 == type) {
 						state = 0;
 						incrementCounter(true);
-						listener.applyStyle(2, index, type);
+						listener.dispatchTimerEvent(2, index, type);
 	
 					} else if (5 == type) {
 						state = 0;
@@ -612,7 +612,7 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 						totalTime = 0;
 						Prefs.setInt(context, "config_timer_" + index + "_basic_counter_value", currentRound);
 						invalidate();
-						listener.applyStyle(2, index, type);
+						listener.dispatchTimerEvent(2, index, type);
 						
 					} else {
 						if (state == 0) {//reset
@@ -621,11 +621,11 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 								incrementCounter(false);
 							}
 							start(ts);
-							listener.applyStyle(1, index, type);
+							listener.dispatchTimerEvent(1, index, type);
 						} else if (state == 2) {//paused
 							//resume
 							start(ts);
-							listener.applyStyle(4, index, type);
+							listener.dispatchTimerEvent(4, index, type);
 						} else if (state == 1) {//started
 							//pause
 							if (type == 8 || type == 10) {
@@ -649,9 +649,9 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 							cancelAlarms();
 	
 							invalidate();
-							listener.applyStyle(4, index, type);							 
+							listener.dispatchTimerEvent(4, index, type);							 
 						} else if (state == 3) {//ended
-							listener.applyStyle(0, index, type);
+							listener.dispatchTimerEvent(0, index, type);
 							reset();
 						}
 					}  
@@ -866,7 +866,7 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 					break;			
 				case 3://ended
 					if (previousState != 8 && Prefs.getBoolean(context, "pref_auto_reset", false)) {
-						listener.applyStyle(0, index, type);
+						listener.dispatchTimerEvent(0, index, type);
 						reset();
 					} else {
 						totalTime = 1;

@@ -21,5 +21,5 @@ public abstract class TypefaceHolder
 		textScale = metrics.density;
 	}
 
-	public abstract void applyStyle(int event, int timerIndex, int timerType);
+	public abstract void dispatchTimerEvent(int event, int timerIndex, int timerType);
 }
