@@ -432,9 +432,9 @@ public class DialRenderer extends TypefaceHolder {
 		}
 	}
 
-	public synchronized void dismissNotification(int requestCode) {
+	public synchronized void onAlarmChanged(int alarmId) {
 		for (TimerNotificationView view : timers) {
-			view.onAlarmChanged(requestCode);
+			view.onAlarmChanged(alarmId);
 		}
 	}
 

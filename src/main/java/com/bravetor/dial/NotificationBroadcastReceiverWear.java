@@ -19,10 +19,10 @@ public class NotificationBroadcastReceiverWear extends BroadcastReceiver {
 		
 		int type = bundle.getInt("type");
 		switch (type) {
-		case 19: // dismiss timer
+		case 19: // alarm
 				DialRenderer controller = ApplicationWear.getController(context);
 				if (controller != null)
-					controller.dismissNotification(bundle.getInt("id") >> TimerView.requestShift);
+					controller.onAlarmChanged(bundle.getInt("id") >> TimerView.requestShift);
 			break;
 		case 20: // cancel notification
 				SyncerWear.cancelNotification(Integer.toString(bundle.getInt("id")));

@@ -261,12 +261,12 @@ public class OverlayController extends TypefaceHolder
 		}
 	}
 
-	public void refreshAll()
+	public void stopTicking()
 	{
 		int len = container.getChildCount();
 		for (int i = len - 1; i >= 0; i--)
 		{
-			((TimerNotificationView) container.getChildAt(i)).refresh2();
+			((TimerNotificationView) container.getChildAt(i)).stopTicking();
 		}
 	}
 
@@ -378,7 +378,7 @@ public class OverlayController extends TypefaceHolder
 	}
 
 
-	public void resetTimers()
+	public void hideAndStopTimers()
 	{
 		int len = container.getChildCount();
 		for (int i = len - 1; i >= 0; i--)
@@ -387,7 +387,7 @@ public class OverlayController extends TypefaceHolder
 		}
 	}
 	
-	public void dismissAll(Context context)
+	public void resumeTimers(Context context)
 	{
 		int len = container.getChildCount();
 		for (int i = len - 1; i >= 0; i--)
@@ -400,14 +400,14 @@ public class OverlayController extends TypefaceHolder
 	}
 	
 
-	public void setTimersOpacity(int opacity)
+	public void onAlarmChanged(int alarmId)
 	{
 		if (container == null)
 			return;
 		int len = container.getChildCount();
 		for (int i = len - 1; i >= 0; i--)
 		{
-			((TimerNotificationView) container.getChildAt(i)).onAlarmChanged(opacity);
+			((TimerNotificationView) container.getChildAt(i)).onAlarmChanged(alarmId);
 		}
 	}
 
@@ -475,7 +475,7 @@ public class OverlayController extends TypefaceHolder
 		updateHiddenNotification(context);
 	}
 	
-	public synchronized void disableTimers(ArrayList<Integer> ids)
+	public synchronized void reloadTimers(ArrayList<Integer> ids)
 	{
 		for(int i = 0; i < ids.size(); i++)
 		{
@@ -518,7 +518,7 @@ public class OverlayController extends TypefaceHolder
 		}
 	}
 	
-	public void setVisibility2(Context context, int visibility)
+	public void setTimersVisibility(Context context, int visibility)
 	{
 		if(container == null)
 			return;

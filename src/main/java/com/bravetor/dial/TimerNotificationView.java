@@ -213,7 +213,7 @@ public class TimerNotificationView extends TimerView {
         cancelNotifications(sync2);
     }
 
-    public void refresh2() {
+    public void stopTicking() {
         if( state != 1)
             return;
         stopTimer();
@@ -231,11 +231,11 @@ public class TimerNotificationView extends TimerView {
         stopTimer();
     }
 
-    public void onAlarmChanged(int timerIndex) {
-        if( (timerIndex&0xffff) != this.index)
+    public void onAlarmChanged(int alarmId) {
+        if( (alarmId&0xffff) != this.index)
             return;
 
-        if( timerIndex == this.index) {
+        if( alarmId == this.index) {
             showOngoingNotification();
             refresh();
         } else {

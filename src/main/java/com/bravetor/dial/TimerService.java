@@ -52,10 +52,10 @@ public class TimerService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 7: //Show:
-                    overlayController.setVisibility2(TimerService.this.getApplicationContext(), View.VISIBLE);
+                    overlayController.setTimersVisibility(TimerService.this.getApplicationContext(), View.VISIBLE);
                     break;
                 case 8: //Hide:
-                    overlayController.setVisibility2(TimerService.this.getApplicationContext(), View.GONE);
+                    overlayController.setTimersVisibility(TimerService.this.getApplicationContext(), View.GONE);
                     removeHelpView();
                     break;
                 case 10: //showHelp:
@@ -254,7 +254,7 @@ public class TimerService extends Service {
                 applyOption(context, bundle.getInt("id"), true);
                 break;
             case 19:
-                if(overlayController != null) overlayController.setTimersOpacity(bundle.getInt("id") >> TimerView.requestShift);
+                if(overlayController != null) overlayController.onAlarmChanged(bundle.getInt("id") >> TimerView.requestShift);
                 break;
             case 9:
                 openApp();
@@ -290,13 +290,13 @@ public class TimerService extends Service {
                         setOverlayPosition(pos[0], pos[1]);
                     } break;
                     case 109: { // timer size
-                        int alphaTranslated = (int)(float) (Float) p;
-                        TimerService.this.setOverlayAlpha(alphaTranslated);
+                        int size = (int)(float) (Float) p;
+                        TimerService.this.setOverlaySize(size);
                     } break;
                     case 106: // refresh all timers
                         if(p != null) {
-                            @SuppressWarnings("unchecked") ArrayList<Integer> fList = (ArrayList<Integer>) p;
-                            applyOverlayList(fList);
+                            @SuppressWarnings("unchecked") ArrayList<Integer> timerIds = (ArrayList<Integer>) p;
+                            reloadOverlayTimers(timerIds);
                         } else {
                             refreshOverlay(TimerService.this.getApplicationContext());
                         }
@@ -352,7 +352,7 @@ public class TimerService extends Service {
 
         if(overlayController != null) {
             hiddenMode = false;
-            overlayController.setVisibility2(TimerService.this.getApplicationContext(), View.VISIBLE);
+            overlayController.setTimersVisibility(TimerService.this.getApplicationContext(), View.VISIBLE);
         }
 
         if(DeviceUtils.isAppInstalled(Application.getInstance().getApplicationContext())) {
@@ -370,10 +370,10 @@ public class TimerService extends Service {
         stopTimer();
 
         if(overlayController == null) return;
-        overlayController.setVisibility2(TimerService.this.getApplicationContext(), View.GONE);
+        overlayController.setTimersVisibility(TimerService.this.getApplicationContext(), View.GONE);
         this.removeHelpView();
 
-        overlayController.resetTimers();
+        overlayController.hideAndStopTimers();
     }
 
     void shutdown() {
@@ -386,7 +386,7 @@ public class TimerService extends Service {
         Application.getInstance().refreshPurchases(false);
 
         if(overlayController == null) return;
-        overlayController.dismissAll(this.getApplicationContext());
+        overlayController.resumeTimers(this.getApplicationContext());
     }
 
     @Override
@@ -429,7 +429,7 @@ public class TimerService extends Service {
             checkTask.cancel();
             checkTask = null;
         }
-        if(overlayController != null) overlayController.refreshAll();
+        if(overlayController != null) overlayController.stopTicking();
 
         if(screenStateReceiver != null) {
             try {
@@ -474,13 +474,13 @@ public class TimerService extends Service {
         });
     }
 
-    void applyOverlayList(final ArrayList<Integer> list) {
+    void reloadOverlayTimers(final ArrayList<Integer> timerIds) {
         if(overlayController == null) return;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                overlayController.disableTimers(list);
+                overlayController.reloadTimers(timerIds);
             }
         });
     }
@@ -533,9 +533,9 @@ public class TimerService extends Service {
         overlayController.setPosition(x, y);
     }
 
-    void setOverlayAlpha(int a) {
+    void setOverlaySize(int size) {
         if (overlayController==null) return;
-        overlayController.setSize(a);
+        overlayController.setSize(size);
     }
 
     void allowHelp(Context context) {
