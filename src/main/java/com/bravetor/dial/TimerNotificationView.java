@@ -45,7 +45,7 @@ public class TimerNotificationView extends TimerView {
             return;
 
         int size = TypefaceHolder.textSize*128/320;
-        DialRenderer.initMetrics(metrics2, paletteIndex, size, true);
+        DialRenderer.initMetrics(notificationMetrics, paletteIndex, size, true);
 
         if( bitmap == null)
             bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
@@ -111,9 +111,9 @@ public class TimerNotificationView extends TimerView {
         String text;
 
         if ( type == 10) {
-            applyElapsed(currentTimestamp, false);
-            notificationBuilder.setProgress(100, (int)(100*progress2), false);
-            notificationBuilder.setContentText(Prefs.formatHms(currentTimestamp2));
+            updateAnomalySegment(currentTimestamp, false);
+            notificationBuilder.setProgress(100, (int)(100*segmentProgress), false);
+            notificationBuilder.setContentText(Prefs.formatHms(segmentRemaining));
         } else {
             notificationBuilder.setProgress((int) durationTotal, (int) (durationTotal - currentTimestamp), false);
             notificationBuilder.setContentText(Prefs.formatHms(currentTimestamp));
@@ -122,7 +122,7 @@ public class TimerNotificationView extends TimerView {
         // The small icon level (1..17) reflects the remaining fraction
         if( type == 10) {
 
-            notificationProgress = (int)(16*progress2);
+            notificationProgress = (int)(16*segmentProgress);
             notificationProgress++;
         } else {
             if( durationTotal == 0) {
@@ -137,7 +137,7 @@ public class TimerNotificationView extends TimerView {
             this.lastProgress = notificationProgress;
 
             int iconResource;
-            if( type == 10 && anomalyMeasure) {
+            if( type == 10 && measuring) {
                 iconResource = paletteIndex<4?R.drawable.notification_a:R.drawable.p_notification_a;
             } else {
                 iconResource = getIconResource(paletteIndex);
@@ -146,7 +146,7 @@ public class TimerNotificationView extends TimerView {
         }
 
         if( type == 10)
-            text = Prefs.formatMinSec(currentTimestamp2);
+            text = Prefs.formatMinSec(segmentRemaining);
         else
             text = Prefs.formatMinSec(currentTimestamp);
         if (!text.equals(lastText)) {
@@ -158,9 +158,9 @@ public class TimerNotificationView extends TimerView {
             c.setMatrix(null);
             c.drawColor(0, PorterDuff.Mode.CLEAR);
             if( type == 10) {
-                DialRenderer.drawIndicator(c, paint, paletteIndex, colors, type, state, path, metrics2, currentTimestamp2, progress2, currentRound, totalRound);
+                DialRenderer.drawIndicator(c, paint, paletteIndex, colors, type, state, path, notificationMetrics, segmentRemaining, segmentProgress, currentRound, totalRound);
             } else {
-                DialRenderer.drawIndicator(c, paint, paletteIndex, colors, type, state, path, metrics2, currentTimestamp, totalTime, currentRound, totalRound);
+                DialRenderer.drawIndicator(c, paint, paletteIndex, colors, type, state, path, notificationMetrics, currentTimestamp, progress, currentRound, totalRound);
             }
 
             notificationBuilder.setLargeIcon(bm);
@@ -221,7 +221,7 @@ public class TimerNotificationView extends TimerView {
 
     void hideAndStop() {
         setVisibility(View.GONE);
-        previousWarn = true;
+        onHold = true;
         if( type == 4)
             return;
         if( type == 5)
@@ -239,7 +239,7 @@ public class TimerNotificationView extends TimerView {
             showOngoingNotification();
             refresh();
         } else {
-            if (shouldNotifyFor(previousState)) {
+            if (shouldNotifyFor(currentVisibility)) {
                 showOngoingNotification();
             }
             refresh();
@@ -267,14 +267,14 @@ public class TimerNotificationView extends TimerView {
 
 
     void resumeFromHold() {
-        previousWarn = false;
+        onHold = false;
         if( type == 4)
             return;
         if( type == 5)
             return;
         if( state != 1)
             return;
-        if( shouldNotifyFor(previousState)) {
+        if( shouldNotifyFor(currentVisibility)) {
             this.lastText = "";
             this.lastProgress = 0;
             showOngoingNotification();
@@ -301,7 +301,7 @@ public class TimerNotificationView extends TimerView {
     protected void refreshDisplay() {
 
         synchronized (this) {
-            if( previousState != View.GONE) {
+            if( currentVisibility != View.GONE) {
                 postInvalidate();
                 return;
             }
@@ -309,7 +309,7 @@ public class TimerNotificationView extends TimerView {
                 return;
             if( state != 1)
                 return;
-            if (!shouldNotifyFor(previousState))
+            if (!shouldNotifyFor(currentVisibility))
                 return;
 
             if (notificationBuilder == null)
@@ -334,7 +334,7 @@ public class TimerNotificationView extends TimerView {
                         }
 
                         final int androidVersion = Build.VERSION.SDK_INT;
-                        if( androidVersion >= Build.VERSION_CODES.O && previousState != View.GONE && !previousWarn) {
+                        if( androidVersion >= Build.VERSION_CODES.O && currentVisibility != View.GONE && !onHold) {
                             NotificationChannel notificationChannel = notificationManager.getNotificationChannel("alertChannelId");
                             AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
                             int ringerMode = audioManager.getRingerMode();
@@ -357,7 +357,7 @@ public class TimerNotificationView extends TimerView {
                             notificationBuilder.setContentIntent(DeviceUtils.buildBroadcastIntent(context));
                             notificationBuilder.setSmallIcon(getIconResource(paletteIndex));
 
-                            if (previousState == View.GONE || previousWarn) {
+                            if (currentVisibility == View.GONE || onHold) {
                                 prepareBitmap();
                                 notificationBuilder.setContentTitle(timerName);
                                 setNotificationContent(notificationBuilder);
@@ -380,7 +380,7 @@ public class TimerNotificationView extends TimerView {
                                 }
                             }
 
-                            if ((previousState == View.GONE || previousWarn) && Prefs.getBoolean(context, "notification_light_enabled", true))
+                            if ((currentVisibility == View.GONE || onHold) && Prefs.getBoolean(context, "notification_light_enabled", true))
                                 notificationBuilder.setLights(colors[5], 1000, 1000);
 
                             if (Prefs.getBoolean(context, "vibration_enabled", true)) {
@@ -426,9 +426,9 @@ public class TimerNotificationView extends TimerView {
 
     @Override
     public void setVisibility(int visibility) {
-        if( visibility == previousState)
+        if( visibility == currentVisibility)
             return;
-        if( previousWarn)
+        if( onHold)
             return;
 
         if( shouldNotifyFor(visibility))
@@ -438,7 +438,7 @@ public class TimerNotificationView extends TimerView {
                 cancelNotifications(true);
         }
 
-        previousState = visibility;
+        currentVisibility = visibility;
         lastText = "";
         lastProgress = 0;
         refresh();

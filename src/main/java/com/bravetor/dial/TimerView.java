@@ -166,20 +166,20 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 	private long previousClickTimestamp = 0;
 	private long previousClickClickTimestamp = 0;
 	protected int type = 0; 
-	protected float totalTime = 0;
-	protected int previousState = -1;
-	protected boolean previousWarn = false;
+	protected float progress = 0;
+	protected int currentVisibility = -1;
+	protected boolean onHold = false;
 	private Geometry metrics = new Geometry();
-	Geometry metrics2 = new Geometry();
+	Geometry notificationMetrics = new Geometry();
 	int currentRound = 0;
 	int totalRound = 0;
-	long bcurrentTimestamp = 600000;
-	long bdurationTotal = 3600000-bcurrentTimestamp;
-	int brounds = 4;
-	long currentTimestamp2 = 0;
-	private long aDecal = 0;
-	boolean anomalyMeasure = false;
-	float progress2 = 0;
+	long measureLength = 600000;
+	long intervalLength = 3600000-measureLength;
+	int roundCount = 4;
+	long segmentRemaining = 0;
+	private long anomalyNextDecal = 0;
+	boolean measuring = false;
+	float segmentProgress = 0;
 
 	public TimerView(Context context, TypefaceHolder typeface, int index, int size) {
 		super(context);
@@ -234,14 +234,14 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 			if (totalRound-currentRound <= 0) {
 				currentRound = 0;
 				if (warn) {
-					totalTime = 0;
+					progress = 0;
 				}
 				Prefs.setInt(getContext(), "config_timer_" + index + "_counter_value", currentRound);
 				invalidate();
 			} else {
 				currentRound++;
 				if (warn) {
-					totalTime = (float) currentRound/totalRound;
+					progress = (float) currentRound/totalRound;
 				}
 				Prefs.setInt(getContext(), "config_timer_" + index + "_counter_value", currentRound);
 				invalidate();
@@ -271,7 +271,7 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 			remainingTimestamp = durationTotal;
 			startTimestamp = 0;
 			currentTimestamp = remainingTimestamp;
-			totalTime = 0;
+			progress = 0;
 	
 			Prefs.setLong(context, "config_timer_" + index + "_remaining_time", remainingTimestamp);
 			Prefs.setLong(context, "config_timer_" + index + "_start_time", startTimestamp);
@@ -304,8 +304,8 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 				long begin = dateTime.getTime();
 				begin-=begin % 1000;
 				
-				long duration2 = (bdurationTotal+bcurrentTimestamp)*brounds + bcurrentTimestamp;
-				long end = begin + duration2;
+				long anomalyLength = (intervalLength+measureLength)*roundCount + measureLength;
+				long end = begin + anomalyLength;
 				// move the anomaly end into the next 24 hours
 				while (end-startTimestamp <0) {
 					end += 24*3600*1000;
@@ -314,7 +314,7 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 					end -= 24*3600*1000;
 				}
 				remainingTimestamp = end-startTimestamp;
-				applyElapsed(remainingTimestamp, true);
+				updateAnomalySegment(remainingTimestamp, true);
 			}
 	
 			Prefs.setLong(context, "config_timer_" + index + "_remaining_time", remainingTimestamp);
@@ -331,103 +331,103 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 		}
 	}
 	
-	protected void applyElapsed(long elapsedTimestamp, boolean edit) {
-			boolean changeState = anomalyMeasure;
+	protected void updateAnomalySegment(long remaining, boolean edit) {
+			boolean changeState = measuring;
 			if (state == 0) {//reset
-				aDecal = 0;
-				currentTimestamp2 = 0;
-				progress2 = 0;
-				anomalyMeasure = false;
+				anomalyNextDecal = 0;
+				segmentRemaining = 0;
+				segmentProgress = 0;
+				measuring = false;
 				if (changeState) {
 					setColors(paletteIndex);
 				}
 				if (edit) {
-					aDecal = 0; 
+					anomalyNextDecal = 0; 
 				}
-				currentRound = brounds;
-			} else if (elapsedTimestamp <= 0) {
-				currentTimestamp2 = 0;
-				progress2 = 1;
-				anomalyMeasure = false;
+				currentRound = roundCount;
+			} else if (remaining <= 0) {
+				segmentRemaining = 0;
+				segmentProgress = 1;
+				measuring = false;
 				if (changeState) {
 					setColors(paletteIndex);
 				}
 				if (edit) {
-					aDecal = 0; 
+					anomalyNextDecal = 0; 
 				}
 				currentRound = 0;
-			} else if (elapsedTimestamp <=  bcurrentTimestamp) {
-				currentTimestamp2 = elapsedTimestamp;
-				anomalyMeasure = true;
-				progress2 = ( (float) bcurrentTimestamp -  (float)elapsedTimestamp)/ (float)bcurrentTimestamp;
+			} else if (remaining <=  measureLength) {
+				segmentRemaining = remaining;
+				measuring = true;
+				segmentProgress = ( (float) measureLength -  (float)remaining)/ (float)measureLength;
 				if (!changeState) {
 					setColors(paletteIndex);
 				}
 				if (edit) {
-					aDecal = 0; 
+					anomalyNextDecal = 0; 
 				}
 				currentRound = 1;
 			} else {//started
-				long elapsed = elapsedTimestamp-bcurrentTimestamp;
+				long elapsed = remaining-measureLength;
 				int round = 0;
-				long tmpDecal = bcurrentTimestamp;
-				while (round < brounds-1) {
-					if (elapsed <=  bdurationTotal) {
-						currentTimestamp2 = elapsed;
-						anomalyMeasure = false;
-						progress2 = ( (float)bdurationTotal -  (float)elapsed)/ (float)bdurationTotal;
+				long tmpDecal = measureLength;
+				while (round < roundCount-1) {
+					if (elapsed <=  intervalLength) {
+						segmentRemaining = elapsed;
+						measuring = false;
+						segmentProgress = ( (float)intervalLength -  (float)elapsed)/ (float)intervalLength;
 						if (changeState) {
 							setColors(paletteIndex);
 						}
 						if (edit) {
-							aDecal = tmpDecal; 
+							anomalyNextDecal = tmpDecal; 
 						}
 						currentRound = round+1; 
 						return;
 					}
-					elapsed-=bdurationTotal;
-					tmpDecal+=bdurationTotal;
-					if (elapsed <=  bcurrentTimestamp) {
-						currentTimestamp2 = elapsed;
-						anomalyMeasure = true;
-						progress2 = ( (float) bcurrentTimestamp -  (float)elapsed)/ (float)bcurrentTimestamp;
+					elapsed-=intervalLength;
+					tmpDecal+=intervalLength;
+					if (elapsed <=  measureLength) {
+						segmentRemaining = elapsed;
+						measuring = true;
+						segmentProgress = ( (float) measureLength -  (float)elapsed)/ (float)measureLength;
 						if (!changeState) {
 							setColors(paletteIndex);
 						}
 						if (edit) {
-							aDecal = tmpDecal; 
+							anomalyNextDecal = tmpDecal; 
 						}
 						currentRound = round+1+1;
 						return;
 					}
-					elapsed-=bcurrentTimestamp;
-					tmpDecal+=bcurrentTimestamp;
+					elapsed-=measureLength;
+					tmpDecal+=measureLength;
 					round++;
 				}
 	
-				if (elapsed <=  bcurrentTimestamp+bdurationTotal) {
-					currentTimestamp2 = elapsed;
-					anomalyMeasure = false;
-					progress2 = ((float)(bcurrentTimestamp+bdurationTotal) -  (float)elapsed)/(float)(bcurrentTimestamp+bdurationTotal);
+				if (elapsed <=  measureLength+intervalLength) {
+					segmentRemaining = elapsed;
+					measuring = false;
+					segmentProgress = ((float)(measureLength+intervalLength) -  (float)elapsed)/(float)(measureLength+intervalLength);
 					if (changeState) {
 						setColors(paletteIndex);
 					}
 					if (edit) {
-						aDecal = tmpDecal; 
+						anomalyNextDecal = tmpDecal; 
 					}
-					currentRound = brounds;
+					currentRound = roundCount;
 					return;
 				} else {
-					long skip = bcurrentTimestamp+bdurationTotal;
-					currentRound = brounds;
-					currentTimestamp2 = elapsed-skip;
-					anomalyMeasure = false;
-					progress2 = 0;
+					long skip = measureLength+intervalLength;
+					currentRound = roundCount;
+					segmentRemaining = elapsed-skip;
+					measuring = false;
+					segmentProgress = 0;
 					if (changeState) {
 						setColors(paletteIndex);
 					}
 					if (edit) {
-						aDecal = tmpDecal+skip; 
+						anomalyNextDecal = tmpDecal+skip; 
 					}								
 				}			
 			}	
@@ -439,7 +439,7 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 			Context context = getContext();
 			cancelAlarms();
 			stopTimer();
-			totalTime = 1;
+			progress = 1;
 			currentTimestamp = 0;
 			remainingTimestamp = 0;
 			state = 3;
@@ -447,7 +447,7 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 			Prefs.setLongAndSync(context, "config_timer_" + index + "_start_time", 0L, false);
 			Prefs.setIntAndSync(context, "config_timer_" + index + "_state", 3, false);
 			notifyFinished(true);
-			if (previousState != 8 && Prefs.getBoolean(context, "pref_auto_reset", false)) {
+			if (currentVisibility != View.GONE && Prefs.getBoolean(context, "pref_auto_reset", false)) {
 				listener.dispatchTimerEvent(0, index, type);
 				reset();
 			}
@@ -465,7 +465,7 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 				cancelAlarm(requestCode);
 			}
 		} else if (type == 10) {
-			for (int i = 1; i < (brounds+1)*2; i++) {
+			for (int i = 1; i < (roundCount+1)*2; i++) {
 				int requestCode = index | (i << slotShift);    
 				cancelAlarm(requestCode);
 			}
@@ -508,9 +508,9 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 		} else if (type == 5) {
 			currentRound = Prefs.getInt(context, "config_timer_" + index + "_basic_counter_value", 0);
 		} else if (type == 10) {
-			bcurrentTimestamp = (long) Prefs.getIntFromString(context, "config_timer_" + index + "_anomaly_measure_length", 10)*60*1000;
-			bdurationTotal = (long) Prefs.getIntFromString(context, "config_timer_" + index + "_anomaly_round_length", 60)*60*1000-bcurrentTimestamp;
-			brounds = Prefs.getIntFromString(context, "config_timer_" + index + "_anomaly_nb_rounds", 4);
+			measureLength = (long) Prefs.getIntFromString(context, "config_timer_" + index + "_anomaly_measure_length", 10)*60*1000;
+			intervalLength = (long) Prefs.getIntFromString(context, "config_timer_" + index + "_anomaly_round_length", 60)*60*1000-measureLength;
+			roundCount = Prefs.getIntFromString(context, "config_timer_" + index + "_anomaly_nb_rounds", 4);
 			
 		} else if (type == 6) {
 			durationTotal = 18000000L;
@@ -609,7 +609,7 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 					} else if (5 == type) {
 						state = 0;
 						currentRound++;
-						totalTime = 0;
+						progress = 0;
 						Prefs.setInt(context, "config_timer_" + index + "_basic_counter_value", currentRound);
 						invalidate();
 						listener.dispatchTimerEvent(2, index, type);
@@ -666,12 +666,12 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 		super.onDraw(canvas);
 
 		if (type == 10) {
-			applyElapsed(currentTimestamp, false);
+			updateAnomalySegment(currentTimestamp, false);
 			DialRenderer.drawIndicator(canvas, paint, paletteIndex, colors,type, 
-					state, path, metrics, currentTimestamp2, progress2, currentRound, totalRound);
+					state, path, metrics, segmentRemaining, segmentProgress, currentRound, totalRound);
 		} else {
 			DialRenderer.drawIndicator(canvas, paint, paletteIndex, colors, type, 
-				state, path, metrics, currentTimestamp, totalTime, currentRound, totalRound);
+				state, path, metrics, currentTimestamp, progress, currentRound, totalRound);
 		}
 	}
 
@@ -705,32 +705,32 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 			//schedule rounds until end
 			long decal = startTimestamp + remainingTimestamp;
 			//schedule trigger at start of measure
-			decal-=bcurrentTimestamp;
+			decal-=measureLength;
 			int timerIdx = 1;
 			if (ts < decal) {
 				int requestCode =  index | (timerIdx << slotShift); 
 				scheduleAlarm(requestCode, (decal-ts));
 				timerIdx++;
 			}
-			decal-=bdurationTotal;
+			decal-=intervalLength;
 			int round = 0;
-			while (round < (brounds-1) && ts < decal) {
+			while (round < (roundCount-1) && ts < decal) {
 				int requestCode =  index | (timerIdx << slotShift); 
 				scheduleAlarm(requestCode, (decal-ts));
 				timerIdx++;
 				//schedule trigger at end of round
-				decal-=bcurrentTimestamp;
+				decal-=measureLength;
 				if (ts < decal) {
 					requestCode =  index | (timerIdx << slotShift); 
 					scheduleAlarm(requestCode, (decal-ts));
 					timerIdx++;
 				}
 				//schedule trigger at start of round
-				decal-=bdurationTotal;
+				decal-=intervalLength;
 				round++;
 			}
 			//schedule trigger at the end
-			decal-=bcurrentTimestamp;
+			decal-=measureLength;
 				if (ts < decal) {
 				int requestCode =  index | (timerIdx << slotShift); 
 				scheduleAlarm(requestCode, (decal-ts));
@@ -777,11 +777,11 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 				state = 1;
 				if (durationTotal == 0) {
 					currentTimestamp = 0;
-					totalTime = 0;
+					progress = 0;
 				} else {
 					final long cycle = System.currentTimeMillis()-1389780000000L;
 					currentTimestamp = (durationTotal)-(cycle % durationTotal);
-					totalTime = 1-((float)currentTimestamp)/((float)durationTotal);
+					progress = 1-((float)currentTimestamp)/((float)durationTotal);
 				}
 			} else {
 				int newState = state == -1 ? Prefs.getInt(context, "config_timer_" + index + "_state", 0) : state;
@@ -800,9 +800,9 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 						startTimestamp = 0;
 						currentTimestamp = remainingTimestamp;
 						if (type == 4) {
-							totalTime = ((float)currentRound)/(float)totalRound;
+							progress = ((float)currentRound)/(float)totalRound;
 						} else {
-							totalTime = 0;
+							progress = 0;
 						}
 	
 						state = newState;
@@ -822,7 +822,7 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 							updateSojourner(currentTimestamp);
 						}
 						if (type == 10) {
-							applyElapsed(currentTimestamp, true);
+							updateAnomalySegment(currentTimestamp, true);
 						}
 						state = newState;
 	
@@ -833,7 +833,7 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 					}
 					long trimmed = (currentTimestamp/1000)*1000;
 					if (trimmed > 0) {
-						totalTime = 1-((float)trimmed)/((float)durationTotal);
+						progress = 1-((float)trimmed)/((float)durationTotal);
 	
 						if (type == 8) {
 							if ((trimmed-sojournerNextDecal) <= 0) {
@@ -841,8 +841,8 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 								if (notificationAllowed) notifyFinished(false);
 							}
 						} else if (type == 10) {
-							if (trimmed-aDecal <= 0) {
-								applyElapsed(trimmed, true);							
+							if (trimmed-anomalyNextDecal <= 0) {
+								updateAnomalySegment(trimmed, true);							
 								if (notificationAllowed) notifyFinished(false);
 							}
 						} 
@@ -860,16 +860,16 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 						startTimestamp = 0;
 						currentTimestamp = remainingTimestamp;
 	
-						totalTime = 1-((float)currentTimestamp)/((float)durationTotal);
+						progress = 1-((float)currentTimestamp)/((float)durationTotal);
 						state = newState;
 					}
 					break;			
 				case 3://ended
-					if (previousState != 8 && Prefs.getBoolean(context, "pref_auto_reset", false)) {
+					if (currentVisibility != View.GONE && Prefs.getBoolean(context, "pref_auto_reset", false)) {
 						listener.dispatchTimerEvent(0, index, type);
 						reset();
 					} else {
-						totalTime = 1;
+						progress = 1;
 						currentTimestamp = 0;
 						state = newState;
 					}				
@@ -899,7 +899,7 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 		if (ringColor == 0) {
 			ringColor = colors[6];
 		}
-		if (type == 10 && anomalyMeasure) {
+		if (type == 10 && measuring) {
 			ringColor = 0xffff0000;
 		}
 
@@ -919,9 +919,9 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 		}
 	}	
 
-	public void setSize(int size2) {
-		this.size = size2;
-		DialRenderer.initMetrics(metrics, paletteIndex, size2, false);
+	public void setSize(int size) {
+		this.size = size;
+		DialRenderer.initMetrics(metrics, paletteIndex, size, false);
 		setBottom(getTop()+size);
 		setRight(getLeft()+size);
 		setMeasuredDimension(size, size);
