@@ -147,8 +147,8 @@ public class Prefs {
         return tp;
     }
 
-    public static int toDisplayColor(int c) {
-        switch (c) {
+    public static int toAlarmSlot(int minutes) {
+        switch (minutes) {
             case 720:
                 return 212;
             case 360:
@@ -157,7 +157,7 @@ public class Prefs {
                 return 204;
         }
 
-        return c;
+        return minutes;
     }
 
     @SuppressLint("DefaultLocale")

@@ -34,8 +34,8 @@ public class TimerNotificationView extends TimerView {
     private String timerName;
 
 
-    public TimerNotificationView(Context context, TypefaceHolder typefaceHolder, int timerIndex, int type) {
-        super(context, typefaceHolder, timerIndex, type);
+    public TimerNotificationView(Context context, TypefaceHolder typefaceHolder, int timerIndex, int size) {
+        super(context, typefaceHolder, timerIndex, size);
 
         timerName = Prefs.getString(context, "config_timer_"+timerIndex+"_name", "");
     }
@@ -189,10 +189,10 @@ public class TimerNotificationView extends TimerView {
             if (notificationManager != null) {
                 lastText = "";
 
-                // Per-level notifications carry the level colour above the timer index
+                // Per-level notifications carry the level's alarm slot above the timer index
                 if( type == 8) {
                     for( int i = 0;i<TimerLevels.levels.length;i++)
-                        notificationManager.cancel((Prefs.toDisplayColor(TimerLevels.levels[i])<<slotShift)|index);
+                        notificationManager.cancel((Prefs.toAlarmSlot(TimerLevels.levels[i])<<slotShift)|index);
                 }
                 notificationManager.cancel(index);
 
@@ -209,8 +209,8 @@ public class TimerNotificationView extends TimerView {
         }
     }
 
-    void dismissNotifications(boolean sync2) {
-        cancelNotifications(sync2);
+    void dismissNotifications(boolean sync) {
+        cancelNotifications(sync);
     }
 
     public void stopTicking() {
@@ -290,11 +290,11 @@ public class TimerNotificationView extends TimerView {
     }
 
     @Override
-    protected PendingIntent createPendingIntent(int flags) {
+    protected PendingIntent createPendingIntent(int requestCode) {
         Intent notificationIntent = new Intent(getContext(), receiver);
         notificationIntent.putExtra("type", 19);
-        notificationIntent.putExtra("id", flags);
-        return PendingIntent.getBroadcast(getContext(), flags+1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationIntent.putExtra("id", requestCode);
+        return PendingIntent.getBroadcast(getContext(), requestCode+1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
@@ -448,9 +448,9 @@ public class TimerNotificationView extends TimerView {
         return notificationManager != null;
     }
 
-    private int getIconResource(int timerIndex) {
+    private int getIconResource(int paletteIndex) {
         final int iconResource;
-        switch (timerIndex) {
+        switch (paletteIndex) {
             case 0: iconResource = R.drawable.notification_r; break;
             case 1: iconResource = R.drawable.notification_e; break;
             case 2: iconResource = R.drawable.notification_r; break;

@@ -460,8 +460,8 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 		if (type == 8) {
 			for (int i = 0; i < TimerLevels.levels.length; i++) {
 				int limit = TimerLevels.levels[i];
-				int colorIndex = Prefs.toDisplayColor(limit);
-				int requestCode = index | (colorIndex << slotShift); 
+				int slot = Prefs.toAlarmSlot(limit);
+				int requestCode = index | (slot << slotShift); 
 				cancelAlarm(requestCode);
 			}
 		} else if (type == 10) {
@@ -693,8 +693,8 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 				if (Prefs.getBoolean(getContext(), "config_timer_" + index + "_sojourner_" + limit + "m", false)) {
 					long timeLeft = startTimestamp + remainingTimestamp - System.currentTimeMillis() - limit*minuteMillis;
 					if (timeLeft > 0) {
-						int colorIdx = Prefs.toDisplayColor(limit);
-						int requestCode = index | (colorIdx << slotShift);
+						int slot = Prefs.toAlarmSlot(limit);
+						int requestCode = index | (slot << slotShift);
 						scheduleAlarm(requestCode, timeLeft);
 					}
 				}
