@@ -8,7 +8,7 @@ import android.util.Log;
 public class ApplicationWear extends Application {
 	public static DialRenderer controller;
 	public static WearActivity activity;
-	private static SyncerWear syncer2 = null;
+	private static SyncerWear syncer = null;
 	
 	public static DialRenderer getController(Context context)
 	{
@@ -34,9 +34,9 @@ public class ApplicationWear extends Application {
 		if (controller != null)
 			return;
 
-		syncer2 = new SyncerWear();
-		Prefs.loadCache(context.getApplicationContext(), syncer2);
-		syncer2.connect(context.getApplicationContext(), reloadCallback);
+		syncer = new SyncerWear();
+		Prefs.loadCache(context.getApplicationContext(), syncer);
+		syncer.connect(context.getApplicationContext(), reloadCallback);
 		controller = new DialRenderer(context.getApplicationContext());
 		SyncerWear.requestConfig();
 	}

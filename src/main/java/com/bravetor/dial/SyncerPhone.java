@@ -91,9 +91,9 @@ public class SyncerPhone extends WearSyncer implements DataApi.DataListener {
         });
     }
 
-    public static void pushPreferenceChange(String key) {
+    public static void cancelNotification(String timerIndex) {
         if (instance != null) {
-            instance.markDeleted(key);
+            instance.markDeleted(timerIndex);
         }
     }
 
@@ -130,7 +130,6 @@ public class SyncerPhone extends WearSyncer implements DataApi.DataListener {
             return;
         }
 
-        app.getApplicationContext();
         while (it.hasNext()) {
             int notificationId = Integer.parseInt(it.next());
             EventHub.post(110, new Object[]{notificationId, false});
@@ -160,9 +159,9 @@ public class SyncerPhone extends WearSyncer implements DataApi.DataListener {
 
     @Override
     public void onDataChanged(DataEventBuffer dataEventBuffer) {
-        for (Iterator it = dataEventBuffer.iterator(); it.hasNext(); ) {
-            DataEvent event = (DataEvent) it.next();
-            if (event.getType() == 1) {
+        for (Iterator<DataEvent> it = dataEventBuffer.iterator(); it.hasNext(); ) {
+            DataEvent event = it.next();
+            if (event.getType() == DataEvent.TYPE_CHANGED) {
                 // Path comes from the item's uri
                 DataItem dataItem = event.getDataItem();
                 String path = dataItem.getUri().getPath();

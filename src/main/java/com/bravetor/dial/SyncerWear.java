@@ -21,7 +21,7 @@ import com.google.android.gms.wearable.Wearable;
 import java.util.Iterator;
 
 public class SyncerWear extends WearSyncer implements DataApi.DataListener {
-	private static SyncerWear instance2 = null;
+	private static SyncerWear instance = null;
 	
 	public interface ReloadCallback {
 		void onReload(Context context);
@@ -97,7 +97,7 @@ public class SyncerWear extends WearSyncer implements DataApi.DataListener {
 	public void connect(Context context, ReloadCallback reloadCallback)
 	{
 		setConfigSuffix("wear");
-		instance2 = this;
+		instance = this;
 		SyncerWear.reloadCallback = reloadCallback;
 		WearSyncer.apiClient = new GoogleApiClient.Builder(context)
 		        			.addConnectionCallbacks(this)
@@ -129,9 +129,9 @@ public class SyncerWear extends WearSyncer implements DataApi.DataListener {
 		}
 	}
 
-	public static void cancelNotification(String tags) {
-		if (instance2 != null)
-			instance2.markDeleted(tags);
+	public static void cancelNotification(String timerIndex) {
+		if (instance != null)
+			instance.markDeleted(timerIndex);
 	}
 
 	@Override

@@ -185,7 +185,7 @@ public class TimerNotificationView extends TimerView {
     private void cancelNotifications(boolean sync) {
         synchronized (this) {
             if (sync)
-                SyncerPhone.pushPreferenceChange(Integer.toString(index));
+                SyncerPhone.cancelNotification(Integer.toString(index));
             if (notificationManager != null) {
                 lastText = "";
 

@@ -58,7 +58,7 @@ public abstract class WearSyncer extends WearableListenerService implements Goog
 	}
 
 	
-	private synchronized void connectConfig()
+	private synchronized void sendConfig()
 	{
 		if (!peerConnected)
 		{
@@ -74,7 +74,7 @@ public abstract class WearSyncer extends WearableListenerService implements Goog
 		pendingSync = null;
 	}
 	
-	private void refreshDeleteItem()
+	private void sendDeleteItem()
 	{
 		PutDataRequest request = deleteRequest.asPutDataRequest().setUrgent();
 		Wearable.DataApi.putDataItem(apiClient, request);
@@ -88,18 +88,18 @@ public abstract class WearSyncer extends WearableListenerService implements Goog
 			return;
 		deleteItem.putLong(key, System.currentTimeMillis());
 		if(peerConnected)
-			refreshDeleteItem();
+			sendDeleteItem();
 	}
 	
-	synchronized void resumeSync(boolean force)
+	synchronized void resumeSync(boolean claimed)
 	{
-		if(!force)
+		if(!claimed)
 			return;
 		syncPending = false;
 		if(dirty)
 		{
 			dirty = false;
-			connectConfig();
+			sendConfig();
 		}
 	}
 
@@ -128,7 +128,7 @@ public abstract class WearSyncer extends WearableListenerService implements Goog
 			@Override
 			public void run() 
 			{
-				connectConfig();
+				sendConfig();
 			}
 		};
 		handler.postDelayed(pendingSync, 1000);
@@ -177,29 +177,29 @@ public abstract class WearSyncer extends WearableListenerService implements Goog
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0)
+	public void onConnectionSuspended(int cause)
 	{
-		Log.d("Syncer", "onConnectionSuspended: " + arg0);
+		Log.d("Syncer", "onConnectionSuspended: " + cause);
 	}
 
 	@Override
-	public void onConnected(Bundle arg0)
+	public void onConnected(Bundle connectionHint)
 	{
-		Log.d("Syncer", "onConnected: " + arg0);
+		Log.d("Syncer", "onConnected: " + connectionHint);
 		// Check if we are connected to at least one wearable
 		new Thread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				NodeApi.GetConnectedNodesResult nodes = (NodeApi.GetConnectedNodesResult) Wearable.NodeApi.getConnectedNodes(apiClient).await();
-				List hmm = nodes.getNodes();
-				Log.d("Syncer", "PeerConnected: " + hmm.size());
-				if (hmm.size() > 0)
+				NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
+				List<Node> connected = nodes.getNodes();
+				Log.d("Syncer", "PeerConnected: " + connected.size());
+				if (connected.size() > 0)
 				{
 					peerConnected = true;
 					onSync();
-					refreshDeleteItem();
+					sendDeleteItem();
 					return;
 				}
 				peerConnected = false;
@@ -223,7 +223,7 @@ public abstract class WearSyncer extends WearableListenerService implements Goog
 			peerGone = false;
 			peerConnected = true;
 			onSync();
-			refreshDeleteItem();
+			sendDeleteItem();
 		}
 	}
 	
@@ -239,14 +239,14 @@ public abstract class WearSyncer extends WearableListenerService implements Goog
 			  public void run() {
 				  try
 				  {
-					    NodeApi.GetConnectedNodesResult nodes = (NodeApi.GetConnectedNodesResult) Wearable.NodeApi.getConnectedNodes(apiClient).await();
+					    NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
 					    synchronized (lock)
 					    {
 						    if(peerGone)
 						    {
-								    List hmm = nodes.getNodes();
-								    Log.d("Syncer", "PeerConnected: " + hmm.size());
-								    if(hmm.size() == 0)
+								    List<Node> connected = nodes.getNodes();
+								    Log.d("Syncer", "PeerConnected: " + connected.size());
+								    if(connected.size() == 0)
 								    	peerConnected = false;
 						    }
 					    }
