@@ -2,10 +2,12 @@ package com.bravetor.dial;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 public class AboutActivity
@@ -15,14 +17,14 @@ public class AboutActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setRequestedOrientation(1);
-        requestWindowFeature(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_about);
         final View.OnClickListener urlClickListener = new View.OnClickListener()
         {
             public void onClick(View v)
             {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.vendor.example"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example"));
                 AboutActivity.this.startActivity(intent);
             }
         };
@@ -30,7 +32,7 @@ public class AboutActivity
         {
             String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 
-            TextView versionTV = (TextView)findViewById(R.id.textVersion);
+            TextView versionTV = findViewById(R.id.textVersion);
             versionTV.setText("v" + version);
             versionTV.setOnClickListener(urlClickListener);
 

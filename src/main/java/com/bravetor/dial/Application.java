@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -70,7 +71,7 @@ public class Application extends android.app.Application implements SyncerPhone.
             }
         }
         int faction = Prefs.getIntFromString(context, "faction", 0);
-        mChannel.setLightColor((faction == 1) || (faction == 3) ? -16711936 : -16776961);
+        mChannel.setLightColor((faction == 1) || (faction == 3) ? Color.GREEN : Color.BLUE);
         notificationManager.createNotificationChannel(mChannel);
     }
 
@@ -255,7 +256,7 @@ public class Application extends android.app.Application implements SyncerPhone.
         Prefs.loadCache(this, this.syncer = new SyncerPhone());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             createTimersChannel(this, notificationManager);
             createServiceChannel(this, notificationManager);
             createAlertChannels(this, notificationManager);

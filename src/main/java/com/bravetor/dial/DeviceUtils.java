@@ -102,7 +102,7 @@ public class DeviceUtils {
     }
 
     static int getOverlayWindowType() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             return WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -110,7 +110,7 @@ public class DeviceUtils {
     }
 
     static int getAlertWindowType() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             return WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
@@ -146,7 +146,7 @@ public class DeviceUtils {
     }
 
     public static boolean checkOwnProcessesOnly(ActivityManager am) {
-        if (!processCheckDone && Build.VERSION.SDK_INT >= 21) {
+        if (!processCheckDone && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             processCheckDone = true;
 
             List<ActivityManager.RunningAppProcessInfo> rapis = am.getRunningAppProcesses();

@@ -58,8 +58,8 @@ public class ScreenStateReceiver extends BroadcastReceiver
 		return newKeyguard;
 	}
 	
-	private static final int	RECEIVER_KEYGUARD = 12;
-	private static final int	RECEIVER_ON = 13;
+	static final int	RECEIVER_KEYGUARD = 12;
+	static final int	RECEIVER_ON = 13;
 	
 	@Override
 	public void onReceive(Context context, Intent intent)

@@ -1742,7 +1742,7 @@ public class SettingsMainActivity extends PreferenceActivity {
 			}
 		});
 		Preference removeNotification = findPreference("pref_remove_ongoing_notification");
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			removeNotification.setEnabled(false);
 		}
 
@@ -1758,7 +1758,7 @@ public class SettingsMainActivity extends PreferenceActivity {
 		});
 
 		// On 8+ devices, link to the notification channel settings instead
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			PreferenceGroup notificationScreen = (PreferenceGroup)findPreference("pref_notification_screen");
 			notificationScreen.removeAll();
 			notificationScreen.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -1921,7 +1921,7 @@ public class SettingsMainActivity extends PreferenceActivity {
 
 	@SuppressLint("NewApi")
 	public boolean canDrawOverlays() {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return true;
 		}
 		try {

@@ -11,7 +11,7 @@ public class Starter extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d("INTEGRATED_TIMER", "Starter called");
 
-        if (Prefs.getBoolean(context, "startatboot", true) || "android.intent.action.MY_PACKAGE_REPLACED".equals(intent.getAction())) {
+        if (Prefs.getBoolean(context, "startatboot", true) || Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
             // Start the timer service
             Intent i = new Intent(context, TimerService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

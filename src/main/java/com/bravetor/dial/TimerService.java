@@ -311,10 +311,10 @@ public class TimerService extends Service {
                         int appMode = (Integer)p;
 
                         switch(appMode) {
-                            case 12:
+                            case ScreenStateReceiver.RECEIVER_KEYGUARD:
                                 TimerService.this.stopMonitoring();
                                 break;
-                            case 13:
+                            case ScreenStateReceiver.RECEIVER_ON:
                                 TimerService.this.startMonitoring();
                                 break;
                             default:

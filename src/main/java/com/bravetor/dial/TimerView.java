@@ -564,7 +564,7 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 	protected void scheduleAlarm(int requestCode, long delay) {
 		AlarmManager am = (AlarmManager) getContext().getApplicationContext().getSystemService(Context.ALARM_SERVICE);    
 		PendingIntent pi = createPendingIntent(requestCode << requestShift);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay+10, pi);
 		} else {
 			am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay+10, pi);
