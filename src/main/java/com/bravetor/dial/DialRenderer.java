@@ -397,7 +397,7 @@ public class DialRenderer extends TypefaceHolder {
 		}
 		timers.clear();
 
-		ViewGroup container = activity == null ? null : (ViewGroup) activity.findViewById(R.id.wear_dials);
+		ViewGroup container = activity == null ? null : activity.findViewById(R.id.wear_dials);
 		if (container != null) {
 			container.removeAllViews();
 		}

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 public class ImportActivity extends Activity {
     public void clickImport(View view) {
-        EditText editText = (EditText) findViewById(R.id.importText);
+        EditText editText = findViewById(R.id.importText);
         int err = ConfigBackup.importConfig(this.getApplicationContext(), editText.getText().toString());
         if (err == 0) {
             // Success; tell the user and close
@@ -51,7 +51,7 @@ public class ImportActivity extends Activity {
     }
 
     public void clickLoad(View view) {
-        EditText editText = (EditText) findViewById(R.id.importText);
+        EditText editText = findViewById(R.id.importText);
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         CharSequence text = clipboard.getText();
         if (text != null) {
@@ -92,7 +92,7 @@ public class ImportActivity extends Activity {
             if (Intent.ACTION_SEND.equals(action) && type != null) {
                 if ("text/plain".equals(type)) {
                     String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
-                    EditText editText = (EditText) findViewById(R.id.importText);
+                    EditText editText = findViewById(R.id.importText);
                     editText.setText(sharedText, TextView.BufferType.EDITABLE);
                 }
             }

@@ -42,7 +42,7 @@ public class PositionOverlay implements SeekBar.OnSeekBarChangeListener, View.On
     }
 
     private SeekBar bind(int id, String key, int defval) {
-        SeekBar seekBar = (SeekBar) view.findViewById(id);
+        SeekBar seekBar = view.findViewById(id);
         seekBar.setProgress(Prefs.getInt(context, key, defval));
         seekBar.setOnSeekBarChangeListener(this);
         return seekBar;

@@ -700,7 +700,7 @@ public class SettingsMainActivity extends PreferenceActivity {
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			LayoutInflater inflater = getLayoutInflater();
 			ViewGroup dialogView = (ViewGroup)inflater.inflate(R.layout.optimus_dialog, null);
-			Button dialogButton = (Button)dialogView.findViewById(R.id.optimus_dialog_button);
+			Button dialogButton = dialogView.findViewById(R.id.optimus_dialog_button);
 			dialogButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
