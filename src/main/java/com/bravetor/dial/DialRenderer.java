@@ -27,7 +27,7 @@ public class DialRenderer extends TypefaceHolder {
 	private static final int [] shadeColors = new int[]{0xFF273E6A, 0xFF1C254C};
 	private static final float chamferSlope = (float) Math.tan(Math.PI / 8);
 
-	public static void initMetrics(Geometry metrics, int progressTypeId, int width, boolean initialized) {
+	public static void initMetrics(Geometry metrics, int paletteIndex, int width, boolean initialized) {
 		metrics.startAngle = width;
 		metrics.scale = TypefaceHolder.textScale;
 		
@@ -44,14 +44,14 @@ public class DialRenderer extends TypefaceHolder {
 		metrics.centerX = metrics.innerRadius + (metrics.strokeWidth / 2.0f) - (chamferSlope * metrics.strokeWidth / 2.0f) + metrics.radius;
 		metrics.centerY = metrics.sweepAngle / 17.5f;
 		metrics.offsetX = metrics.sweepAngle - 2.0f * metrics.centerX - metrics.padding;
-		if (progressTypeId >= 2) {
+		if (paletteIndex >= 2) {
 			metrics.offsetY = metrics.centerY * chamferSlope;
 		} else {
 			metrics.offsetY = 0;
 		}
 		metrics.angle = (metrics.sweepAngle / 2.0f) - metrics.sweepAngle * chamferSlope / 2.0f - metrics.padding / 4f;
 
-		if (progressTypeId >= 4) {
+		if (paletteIndex >= 4) {
 			metrics.innerRadius *= 2f;
 		}
 		metrics.gap = metrics.scale;
@@ -61,7 +61,7 @@ public class DialRenderer extends TypefaceHolder {
 		metrics.x = 6.2831855f / metrics.count;
 	}
 	
-	private static void drawSpokes(Canvas canvas, Paint paint, int progressTypeId, int[] colors, int timerMode, int iconId, Path path, Geometry metrics, float pct) {
+	private static void drawSpokes(Canvas canvas, Paint paint, int paletteIndex, int[] colors, int type, int state, Path path, Geometry metrics, float pct) {
 		// Fill
 		paint.setStyle(Style.FILL);
 		paint.setColor(colors[0]);	// Fill color
@@ -79,7 +79,7 @@ public class DialRenderer extends TypefaceHolder {
 		
 		// Progress
 		float fpctbig;
-		if (iconId == 0 && timerMode != 4) {
+		if (state == 0 && type != 4) {
 			fpctbig = 0;
 		} else {
 			fpctbig = pct * 8;
@@ -92,13 +92,13 @@ public class DialRenderer extends TypefaceHolder {
 			float fpct;
 			float fpctMid = fpctbig - i;
 			fpct = 1;
-			drawTick(canvas, paint, path, progressTypeId, colors, metrics, fpct, fpctMid);
+			drawTick(canvas, paint, path, paletteIndex, colors, metrics, fpct, fpctMid);
 		}
 			
 		canvas.rotate(45, metrics.sweepAngle /2f, metrics.sweepAngle /2f);
 	}
 
-	private static void drawTickRing(Canvas canvas, Paint paint, int progressTypeId, int[] colors, int timerMode, int iconId, Path path, Geometry metrics, float pct) {
+	private static void drawTickRing(Canvas canvas, Paint paint, int paletteIndex, int[] colors, int type, int state, Path path, Geometry metrics, float pct) {
 		float circleCenter = 0.5f * metrics.sweepAngle;
 		float r;
 		paint.setStyle(Style.STROKE);
@@ -160,7 +160,7 @@ public class DialRenderer extends TypefaceHolder {
 		canvas.drawPath(path, paint);
 	}
 	
-	private static void drawArcProgress(Canvas canvas, Paint paint, int progressTypeId, int[] colors, int timerMode, int iconId, Path path, Geometry metrics, float pct) {
+	private static void drawArcProgress(Canvas canvas, Paint paint, int paletteIndex, int[] colors, int type, int state, Path path, Geometry metrics, float pct) {
 		float r;
 		float circleCenter = 0.5f * metrics.sweepAngle;
 		paint.setStyle(Style.STROKE);
@@ -226,7 +226,7 @@ public class DialRenderer extends TypefaceHolder {
 	}
 
 	// Draws one side of the octagon; pct > 0 fills it partly, pct >= 1 fills it completely
-	public static void drawTick(Canvas canvas, Paint paint, Path path, int layoutType, int[] colors, Geometry metrics, float mpct, float pct) {
+	public static void drawTick(Canvas canvas, Paint paint, Path path, int paletteIndex, int[] colors, Geometry metrics, float mpct, float pct) {
 		paint.setColor(colors[1]);
 		paint.setStrokeWidth(metrics.padding);
 		paint.setStyle(Style.STROKE);
@@ -234,7 +234,7 @@ public class DialRenderer extends TypefaceHolder {
 		canvas.drawLine(metrics.angle, 0, metrics.sweepAngle - metrics.angle, 0, paint);
 		
 		paint.setColor(colors[3]);
-		if (layoutType < 2) {
+		if (paletteIndex < 2) {
 			paint.setStyle(Style.FILL);
 			path.reset();
 			path.moveTo(metrics.centerX, metrics.innerRadius);
@@ -292,17 +292,16 @@ public class DialRenderer extends TypefaceHolder {
 		}
 	}
 	
-	public static void drawIndicator(Canvas canvas, Paint paint, int progressTypeId, int[] colors, int timerMode, int iconId, Path path, Geometry metrics, long runTime, float pct, int min, int sec) {
-		long elapsed = runTime;
+	public static void drawIndicator(Canvas canvas, Paint paint, int paletteIndex, int[] colors, int type, int state, Path path, Geometry metrics, long remaining, float pct, int count, int total) {
 
 		canvas.translate(metrics.scale, metrics.scale);
 
-		if (progressTypeId >= 7) {
-			drawArcProgress(canvas, paint, progressTypeId, colors, timerMode, iconId, path, metrics, pct);
-		} else if (progressTypeId >= 4) {
-			drawTickRing(canvas, paint, progressTypeId, colors, timerMode, iconId, path, metrics, pct);
+		if (paletteIndex >= 7) {
+			drawArcProgress(canvas, paint, paletteIndex, colors, type, state, path, metrics, pct);
+		} else if (paletteIndex >= 4) {
+			drawTickRing(canvas, paint, paletteIndex, colors, type, state, path, metrics, pct);
 		} else {
-			drawSpokes(canvas, paint, progressTypeId, colors, timerMode, iconId, path, metrics, pct);
+			drawSpokes(canvas, paint, paletteIndex, colors, type, state, path, metrics, pct);
 		}
 		
 		float swidth;
@@ -312,12 +311,12 @@ public class DialRenderer extends TypefaceHolder {
 		paint.setTextSize(1.2f * metrics.offsetX);
 
 		String text;
-		if (timerMode == 4) {
-			text = Integer.toString(sec - min);
-		} else if (timerMode == 5) {
-			text = Integer.toString(min);
+		if (type == 4) {
+			text = Integer.toString(total - count);
+		} else if (type == 5) {
+			text = Integer.toString(count);
 		} else {
-			text = Prefs.formatMinSec(elapsed);
+			text = Prefs.formatMinSec(remaining);
 		}
 		float y0 = metrics.sweepAngle - metrics.centerX - metrics.offsetY;
 		float textSize = paint.measureText(text);
@@ -332,7 +331,7 @@ public class DialRenderer extends TypefaceHolder {
 		}
 		
 		String l;
-		switch (timerMode) {
+		switch (type) {
 		case 0: l = "p"; break;
 		case 1: l = "x"; break;
 		case 2: l = "b"; break;
@@ -341,13 +340,13 @@ public class DialRenderer extends TypefaceHolder {
 		case 6: l = "f"; break;
 		case 7: l = "o"; break;
 		case 8: l = "s"; break;
-		case 9: l = Integer.toString(sec - min); break;
+		case 9: l = Integer.toString(total - count); break;
 		case 10: l = "a"; break;
 		case 11: l = "v"; break;
 		case 12: l = "r"; break;
 		default: l = ""; break;
 		}
-		if (timerMode == 9) {
+		if (type == 9) {
 			paint.setTextSize(0.75f * metrics.offsetX);
 		} else {
 			paint.setTextSize(1.2f * metrics.offsetX);
@@ -356,8 +355,8 @@ public class DialRenderer extends TypefaceHolder {
 		float x = (metrics.sweepAngle - textSize) / 2.0f;
 		canvas.drawText(l, x, metrics.angle * 1.1f, paint);
 		
-		if (timerMode == 10) {
-			text = Integer.toString(min);
+		if (type == 10) {
+			text = Integer.toString(count);
 			paint.setColor(0xFF000000);
 			paint.setTextSize(0.5f*metrics.offsetX);
 			swidth = paint.measureText(text);
@@ -368,12 +367,12 @@ public class DialRenderer extends TypefaceHolder {
 			paint.setTypeface(tf);
 		}
 		
-		if (iconId == 1 || iconId == 2) {
+		if (state == 1 || state == 2) {
 			swidth = metrics.offsetX / 2;
 			
-			if (iconId == 1) {
+			if (state == 1) {
 				drawPlayIcon(canvas, paint, path, (metrics.sweepAngle - swidth) / 2, y0 + ((metrics.sweepAngle - metrics.innerRadius - metrics.centerY - y0 - swidth) / 2.0f), swidth, swidth, colors);
-			} else if (iconId == 2) {
+			} else if (state == 2) {
 				drawPauseIcon(canvas, paint, path, (metrics.sweepAngle - swidth) / 2, y0 + ((metrics.sweepAngle - metrics.innerRadius - metrics.centerY - y0 - swidth) / 2.0f), swidth, swidth, colors);
 			}
 		}
