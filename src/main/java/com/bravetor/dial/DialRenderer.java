@@ -28,7 +28,7 @@ public class DialRenderer extends TypefaceHolder {
 	private static final float chamferSlope = (float) Math.tan(Math.PI / 8);
 
 	public static void initMetrics(Geometry metrics, int paletteIndex, int width, boolean initialized) {
-		metrics.startAngle = width;
+		metrics.width = width;
 		metrics.scale = TypefaceHolder.textScale;
 		
 		metrics.padding = (float) (width / 50);
@@ -36,26 +36,26 @@ public class DialRenderer extends TypefaceHolder {
 			metrics.padding = 1;
 		}
 		metrics.segments = (int) metrics.padding;
-		metrics.sweepAngle = width - 2.0f * metrics.scale;
-		metrics.radius =  (12.0f * metrics.sweepAngle / 320);
+		metrics.dialSize = width - 2.0f * metrics.scale;
+		metrics.radius =  (12.0f * metrics.dialSize / 320);
 		
 		metrics.innerRadius = 2.5f * metrics.padding;
-		metrics.strokeWidth = metrics.sweepAngle - (2.0f * metrics.innerRadius) - (2.0f * metrics.radius) + (metrics.sweepAngle / 40f);
+		metrics.strokeWidth = metrics.dialSize - (2.0f * metrics.innerRadius) - (2.0f * metrics.radius) + (metrics.dialSize / 40f);
 		metrics.centerX = metrics.innerRadius + (metrics.strokeWidth / 2.0f) - (chamferSlope * metrics.strokeWidth / 2.0f) + metrics.radius;
-		metrics.centerY = metrics.sweepAngle / 17.5f;
-		metrics.offsetX = metrics.sweepAngle - 2.0f * metrics.centerX - metrics.padding;
+		metrics.centerY = metrics.dialSize / 17.5f;
+		metrics.offsetX = metrics.dialSize - 2.0f * metrics.centerX - metrics.padding;
 		if (paletteIndex >= 2) {
 			metrics.offsetY = metrics.centerY * chamferSlope;
 		} else {
 			metrics.offsetY = 0;
 		}
-		metrics.angle = (metrics.sweepAngle / 2.0f) - metrics.sweepAngle * chamferSlope / 2.0f - metrics.padding / 4f;
+		metrics.chamfer = (metrics.dialSize / 2.0f) - metrics.dialSize * chamferSlope / 2.0f - metrics.padding / 4f;
 
 		if (paletteIndex >= 4) {
 			metrics.innerRadius *= 2f;
 		}
 		metrics.gap = metrics.scale;
-		metrics.y = metrics.startAngle/2f - metrics.innerRadius - metrics.centerY;
+		metrics.y = metrics.width/2f - metrics.innerRadius - metrics.centerY;
 		metrics.count = (int) ((double) (metrics.y * 6.2831855f) / (2.0f * metrics.scale));
 		
 		metrics.x = 6.2831855f / metrics.count;
@@ -66,15 +66,15 @@ public class DialRenderer extends TypefaceHolder {
 		paint.setStyle(Style.FILL);
 		paint.setColor(colors[0]);	// Fill color
 		path.reset();
-		path.moveTo(metrics.angle, 0);
-		path.lineTo(metrics.sweepAngle - metrics.angle, 0);
-		path.lineTo(metrics.sweepAngle, metrics.angle);
-		path.lineTo(metrics.sweepAngle, metrics.sweepAngle - metrics.angle);
-		path.lineTo(metrics.sweepAngle - metrics.angle, metrics.sweepAngle);
-		path.lineTo(metrics.angle, metrics.sweepAngle);
-		path.lineTo(0, metrics.sweepAngle - metrics.angle);
-		path.lineTo(0, metrics.angle);
-		path.lineTo(metrics.angle, 0);
+		path.moveTo(metrics.chamfer, 0);
+		path.lineTo(metrics.dialSize - metrics.chamfer, 0);
+		path.lineTo(metrics.dialSize, metrics.chamfer);
+		path.lineTo(metrics.dialSize, metrics.dialSize - metrics.chamfer);
+		path.lineTo(metrics.dialSize - metrics.chamfer, metrics.dialSize);
+		path.lineTo(metrics.chamfer, metrics.dialSize);
+		path.lineTo(0, metrics.dialSize - metrics.chamfer);
+		path.lineTo(0, metrics.chamfer);
+		path.lineTo(metrics.chamfer, 0);
 		canvas.drawPath(path, paint);
 		
 		// Progress
@@ -87,7 +87,7 @@ public class DialRenderer extends TypefaceHolder {
 		
 		for (int i = 0; i < 8; ++i) {
 			if (i != 0) {
-				canvas.rotate(45, metrics.sweepAngle / 2f, metrics.sweepAngle / 2f);
+				canvas.rotate(45, metrics.dialSize / 2f, metrics.dialSize / 2f);
 			}
 			float fpct;
 			float fpctMid = fpctbig - i;
@@ -95,11 +95,11 @@ public class DialRenderer extends TypefaceHolder {
 			drawTick(canvas, paint, path, paletteIndex, colors, metrics, fpct, fpctMid);
 		}
 			
-		canvas.rotate(45, metrics.sweepAngle /2f, metrics.sweepAngle /2f);
+		canvas.rotate(45, metrics.dialSize /2f, metrics.dialSize /2f);
 	}
 
 	private static void drawTickRing(Canvas canvas, Paint paint, int paletteIndex, int[] colors, int type, int state, Path path, Geometry metrics, float pct) {
-		float circleCenter = 0.5f * metrics.sweepAngle;
+		float circleCenter = 0.5f * metrics.dialSize;
 		float r;
 		paint.setStyle(Style.STROKE);
 		paint.setColor(colors[1]);
@@ -107,10 +107,10 @@ public class DialRenderer extends TypefaceHolder {
 		r = circleCenter;
 		canvas.drawCircle(circleCenter, circleCenter, r, paint);
 		paint.setStyle(Style.FILL);
-		r = (float) (metrics.sweepAngle / (Math.sqrt(2) * 2.0));
+		r = (float) (metrics.dialSize / (Math.sqrt(2) * 2.0));
 		r = circleCenter - r;
 		float x0 = r, y0 = x0;
-		float x1 = metrics.sweepAngle - r, y1 = metrics.sweepAngle - r;
+		float x1 = metrics.dialSize - r, y1 = metrics.dialSize - r;
 		LinearGradient shader = new  LinearGradient(x0, y0, x1, y1, shadeColors, null, TileMode.MIRROR);
 		paint.setShader(shader);
 		r = circleCenter - metrics.padding * 2;
@@ -118,7 +118,7 @@ public class DialRenderer extends TypefaceHolder {
 		
 		paint.setStyle(Style.STROKE);
 		paint.setStrokeWidth(0.75f * metrics.padding);
-		r = (metrics.sweepAngle - metrics.padding) / 2.0f;
+		r = (metrics.dialSize - metrics.padding) / 2.0f;
 		r -= 2 * metrics.padding;
 		shader = new  LinearGradient(x0, y0, x1, y1, gradientColors, null, TileMode.MIRROR );
 		paint.setShader(shader);
@@ -162,7 +162,7 @@ public class DialRenderer extends TypefaceHolder {
 	
 	private static void drawArcProgress(Canvas canvas, Paint paint, int paletteIndex, int[] colors, int type, int state, Path path, Geometry metrics, float pct) {
 		float r;
-		float circleCenter = 0.5f * metrics.sweepAngle;
+		float circleCenter = 0.5f * metrics.dialSize;
 		paint.setStyle(Style.STROKE);
 		paint.setColor(colors[1]);
 		paint.setStrokeWidth(metrics.padding);
@@ -176,7 +176,7 @@ public class DialRenderer extends TypefaceHolder {
 		paint.setStyle(Style.STROKE);
 		paint.setStrokeWidth(0.75f * metrics.padding);
 		paint.setColor(0xFFCD3BDC);
-		r = (metrics.sweepAngle - metrics.padding) / 2.0f;
+		r = (metrics.dialSize - metrics.padding) / 2.0f;
 		r -= 2 * metrics.padding;
 		canvas.drawCircle(circleCenter, circleCenter, r, paint);
 
@@ -184,7 +184,7 @@ public class DialRenderer extends TypefaceHolder {
 		paint.setStrokeWidth(metrics.centerY);
 		paint.setStyle(Style.STROKE);
 		
-		RectF bounds = new  RectF(metrics.innerRadius, metrics.innerRadius, metrics.sweepAngle - metrics.innerRadius, metrics.sweepAngle - metrics.innerRadius);
+		RectF bounds = new  RectF(metrics.innerRadius, metrics.innerRadius, metrics.dialSize - metrics.innerRadius, metrics.dialSize - metrics.innerRadius);
 		
 		paint.setColor(colors[2]);	// Progress color
 		canvas.drawArc(bounds, -90, gapDegrees, false, paint);
@@ -231,7 +231,7 @@ public class DialRenderer extends TypefaceHolder {
 		paint.setStrokeWidth(metrics.padding);
 		paint.setStyle(Style.STROKE);
 		paint.setStrokeJoin(Join.BEVEL);
-		canvas.drawLine(metrics.angle, 0, metrics.sweepAngle - metrics.angle, 0, paint);
+		canvas.drawLine(metrics.chamfer, 0, metrics.dialSize - metrics.chamfer, 0, paint);
 		
 		paint.setColor(colors[3]);
 		if (paletteIndex < 2) {
@@ -318,9 +318,9 @@ public class DialRenderer extends TypefaceHolder {
 		} else {
 			text = Prefs.formatMinSec(remaining);
 		}
-		float y0 = metrics.sweepAngle - metrics.centerX - metrics.offsetY;
+		float y0 = metrics.dialSize - metrics.centerX - metrics.offsetY;
 		float textSize = paint.measureText(text);
-		float cellWidth = metrics.sweepAngle - 2*(metrics.centerY + metrics.innerRadius + metrics.segments);
+		float cellWidth = metrics.dialSize - 2*(metrics.centerY + metrics.innerRadius + metrics.segments);
 		float xscale = cellWidth / textSize;
 		if (xscale < 1) {
 			paint.setTextScaleX(xscale);
@@ -352,18 +352,18 @@ public class DialRenderer extends TypefaceHolder {
 			paint.setTextSize(1.2f * metrics.offsetX);
 		}
 		textSize = paint.measureText(l);
-		float x = (metrics.sweepAngle - textSize) / 2.0f;
-		canvas.drawText(l, x, metrics.angle * 1.1f, paint);
+		float x = (metrics.dialSize - textSize) / 2.0f;
+		canvas.drawText(l, x, metrics.chamfer * 1.1f, paint);
 		
 		if (type == 10) {
 			text = Integer.toString(count);
 			paint.setColor(0xFF000000);
 			paint.setTextSize(0.5f*metrics.offsetX);
 			swidth = paint.measureText(text);
-			x = (metrics.sweepAngle - swidth) / 2.0f;
+			x = (metrics.dialSize - swidth) / 2.0f;
 			Typeface tf = paint.getTypeface();
 			paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-			canvas.drawText(text, x, metrics.angle*1.0f, paint);
+			canvas.drawText(text, x, metrics.chamfer*1.0f, paint);
 			paint.setTypeface(tf);
 		}
 		
@@ -371,9 +371,9 @@ public class DialRenderer extends TypefaceHolder {
 			swidth = metrics.offsetX / 2;
 			
 			if (state == 1) {
-				drawPlayIcon(canvas, paint, path, (metrics.sweepAngle - swidth) / 2, y0 + ((metrics.sweepAngle - metrics.innerRadius - metrics.centerY - y0 - swidth) / 2.0f), swidth, swidth, colors);
+				drawPlayIcon(canvas, paint, path, (metrics.dialSize - swidth) / 2, y0 + ((metrics.dialSize - metrics.innerRadius - metrics.centerY - y0 - swidth) / 2.0f), swidth, swidth, colors);
 			} else if (state == 2) {
-				drawPauseIcon(canvas, paint, path, (metrics.sweepAngle - swidth) / 2, y0 + ((metrics.sweepAngle - metrics.innerRadius - metrics.centerY - y0 - swidth) / 2.0f), swidth, swidth, colors);
+				drawPauseIcon(canvas, paint, path, (metrics.dialSize - swidth) / 2, y0 + ((metrics.dialSize - metrics.innerRadius - metrics.centerY - y0 - swidth) / 2.0f), swidth, swidth, colors);
 			}
 		}
 	}

@@ -18,8 +18,8 @@ import java.util.TimerTask;
 public abstract class TimerView extends View implements View.OnClickListener, View.OnLongClickListener {
 
 	class Geometry {
-		float startAngle = 0;
-		float sweepAngle = 0;
+		float width = 0;
+		float dialSize = 0;
 		float radius = 0;
 		float innerRadius = 0;
 		float strokeWidth = 0;
@@ -30,7 +30,7 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 		float offsetX = 0;
 		float offsetY = 0;
 		float padding = 0;
-		float angle = 2;
+		float chamfer = 2;
 		float gap = 2;
 		int count = 0;
 		float x = 0;
