@@ -164,38 +164,38 @@ public class Prefs {
     public static String formatTimerRemaining(Context context, final String id) {
         StateHolder state = buildTimerSpec(context, id);
 
-        long send = state.timestamp / 1000;
+        long sec = state.timestamp / 1000;
         long min = state.timestamp / 60 / 1000;
         long hrs = state.timestamp / 60 / 60 / 1000;
 
-        send = send % 60;
+        sec = sec % 60;
         min = min % 60;
 
-        return String.format("%d:%02d:%02d", hrs, min, send);
+        return String.format("%d:%02d:%02d", hrs, min, sec);
     }
 
     @SuppressLint("DefaultLocale")
-    public static String formatMinSec(long set) {
-        set = set / 1000;
-        long send = set % 60;
-        long min = set / 60;
-        long hrs = set / 60 / 60;
+    public static String formatMinSec(long time) {
+        time = time / 1000;
+        long sec = time % 60;
+        long min = time / 60;
+        long hrs = time / 60 / 60;
 
         min = min % 60;
 
-        return (hrs != 0) ? String.format("%d:%02d", hrs, min) : String.format("%d:%02d", min, send);
+        return (hrs != 0) ? String.format("%d:%02d", hrs, min) : String.format("%d:%02d", min, sec);
     }
 
     @SuppressLint("DefaultLocale")
-    public static String formatHms(long set) {
-        set = set / 1000;
-        long send = set % 60;
-        long min = set / 60;
-        long hrs = set / 60 / 60;
+    public static String formatHms(long time) {
+        time = time / 1000;
+        long sec = time % 60;
+        long min = time / 60;
+        long hrs = time / 60 / 60;
 
         min = min % 60;
 
-        return String.format("%d:%02d:%02d", hrs, min, send);
+        return String.format("%d:%02d:%02d", hrs, min, sec);
     }
 
     public static StateHolder buildTimerSpec(Context context, String timerId) {
