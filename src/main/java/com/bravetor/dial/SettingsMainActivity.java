@@ -223,9 +223,9 @@ public class SettingsMainActivity extends PreferenceActivity {
 		PreferenceScreen timer = getPreferenceManager().createPreferenceScreen(this);
 		timer.setTitle(title);
 		timer.setKey("pref_timers_list_item_" + timerIndex);
-		int typeStr = Prefs.getIntFromString(this, "config_timer_" + timerIndex + "_type", 0);
+		int type = Prefs.getIntFromString(this, "config_timer_" + timerIndex + "_type", 0);
 		int iconId = R.drawable.heatsink;
-		switch (typeStr) {
+		switch (type) {
 			case 0:
 				timer.setSummary(Prefs.formatTimerRemaining(this, "config_timer_" + timerIndex));
 				break;
@@ -1868,16 +1868,13 @@ public class SettingsMainActivity extends PreferenceActivity {
 
 	}
 
-	@SuppressWarnings("ResultOfMethodCallIgnored")
 	private void setServerEnabled(boolean b) {
 		findPreference("orientation_position_size_button").setEnabled(b);
 		if (b) {
 			startService(new Intent(this, TimerService.class));
-			Application.getInstance();
 			Application.startWatchdog();
 		}
 		else {
-			Application.getInstance();
 			Application.stopWatchdog();
 			if (activityCreated) {
 				final ProgressDialog p = new ProgressDialog(this);

@@ -508,8 +508,6 @@ public class TimerService extends Service {
 
             mBuilder.setContentTitle(getString(R.string.service_notification_title));
             mBuilder.setContentText(getString(R.string.service_notification_text));
-            mBuilder.setContentTitle(getString(R.string.service_notification_title));
-            mBuilder.setContentText(getString(R.string.service_notification_text));
         } else {
             Intent notificationIntent = new Intent(this, NotificationBroadcastReceiver.class);
             Bundle notificationBundle = new Bundle();
