@@ -164,9 +164,9 @@ public class Prefs {
     public static String formatTimerRemaining(Context context, final String id) {
         StateHolder state = buildTimerSpec(context, id);
 
-        long sec = state.timestamp / 1000;
-        long min = state.timestamp / 60 / 1000;
-        long hrs = state.timestamp / 60 / 60 / 1000;
+        long sec = state.duration / 1000;
+        long min = state.duration / 60 / 1000;
+        long hrs = state.duration / 60 / 60 / 1000;
 
         sec = sec % 60;
         min = min % 60;
@@ -205,13 +205,13 @@ public class Prefs {
 
         switch (type) {
             case 0:
-                state.timestamp = computeCooldownMillis(context, timerId);
+                state.duration = computeCooldownMillis(context, timerId);
                 break;
             case 1:
-                state.timestamp = (long) (1000 * 60 * Prefs.getDouble(context, "xm_time", "20"));
+                state.duration = (long) (1000 * 60 * Prefs.getDouble(context, "xm_time", "20"));
                 break;
             case 2:
-                state.timestamp = (long) (1000 * 60 * Prefs.getDouble(context, "burnout_time", "240"));
+                state.duration = (long) (1000 * 60 * Prefs.getDouble(context, "burnout_time", "240"));
                 break;
             case 4:
                 state.count = computeHackCount(context, timerId);
@@ -220,22 +220,22 @@ public class Prefs {
                 final double val = Prefs.getDouble(context, timerId + "_custom_duration", "90");
 
                 if (Prefs.getString(context, timerId + "_custom_duration_format", "0").equals("0")) {
-                    state.timestamp = (long) (val * 1000.0);
+                    state.duration = (long) (val * 1000.0);
                 } else {
-                    state.timestamp = (long) (val * 60.0 * 1000.0);
+                    state.duration = (long) (val * 60.0 * 1000.0);
                 }
                 break;
             case 12:
-                state.timestamp = 1000 * 60 * 10;
+                state.duration = 1000 * 60 * 10;
                 break;
             case 11:
-                state.timestamp = 1000 * 60 * 60;
+                state.duration = 1000 * 60 * 60;
                 break;
             case 8:
-                state.timestamp = 1000 * 60 * 60 * 24;
+                state.duration = 1000 * 60 * 60 * 24;
                 break;
             case 9:
-                state.timestamp = computeCooldownMillis(context, timerId);
+                state.duration = computeCooldownMillis(context, timerId);
                 state.count = computeHackCount(context, timerId);
                 break;
         }

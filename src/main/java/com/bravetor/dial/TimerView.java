@@ -258,7 +258,7 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 			stopTimer();			
 			state = 0;
 			cancelAlarms();
-			durationTotal = Prefs.buildTimerSpec(context, "config_timer_" + index).timestamp;
+			durationTotal = Prefs.buildTimerSpec(context, "config_timer_" + index).duration;
 			totalRound = Prefs.buildTimerSpec(context, "config_timer_" + index).count;
 			boolean isCooldownReset= Prefs.getBoolean(context, "config_timer_" + index + "_supercooldown_reset_at_0", false);
 			if (type == 9) {
@@ -788,7 +788,7 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 				switch (newState) {
 				case 0://reset
 					if (state != newState) {
-						durationTotal = Prefs.buildTimerSpec(context, "config_timer_" + index).timestamp;
+						durationTotal = Prefs.buildTimerSpec(context, "config_timer_" + index).duration;
 						totalRound = Prefs.buildTimerSpec(context, "config_timer_" + index).count;
 						if (type == 5) {
 							currentRound = Prefs.getInt(context, "config_timer_" + index + "_basic_counter_value", 0);
@@ -811,7 +811,7 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 					break;
 				case 1://started
 					if (state != newState) {
-						durationTotal = Prefs.buildTimerSpec(context, "config_timer_" + index).timestamp;
+						durationTotal = Prefs.buildTimerSpec(context, "config_timer_" + index).duration;
 						totalRound = Prefs.buildTimerSpec(context, "config_timer_" + index).count;
 						currentRound = Prefs.getInt(context, "config_timer_" + index + "_counter_value", 0);
 						remainingTimestamp = Prefs.getLong(context, "config_timer_" + index + "_remaining_time", 0L);
@@ -853,7 +853,7 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 				case 2://paused
 					if (state != newState) {
 	
-						durationTotal = Prefs.buildTimerSpec(context, "config_timer_" + index).timestamp;
+						durationTotal = Prefs.buildTimerSpec(context, "config_timer_" + index).duration;
 						totalRound = Prefs.buildTimerSpec(context, "config_timer_" + index).count;
 						currentRound = Prefs.getInt(context, "config_timer_" + index + "_counter_value", 0);
 						remainingTimestamp = Prefs.getLong(context, "config_timer_" + index + "_remaining_time", 0L);

@@ -80,22 +80,22 @@ public class TimerEditTest extends AppTestBase {
         Prefs.setString(app, "config_timer_9_multihack_3", "12");
         StateHolder spec = Prefs.buildTimerSpec(app, "config_timer_9");
         // strongest at full strength, the others at half: 0.75 * 0.3 * 0.65 of 300 s; 16 + 2 + 12 + 6 hacks
-        assertEquals(43875, spec.timestamp, 1);
+        assertEquals(43875, spec.duration, 1);
         assertEquals(36, spec.count);
 
         Prefs.setString(app, "cooldown_time", "100");
         Prefs.setString(app, "default_hack_count", "4");
         spec = Prefs.buildTimerSpec(app, "config_timer_9");
-        assertEquals(14625, spec.timestamp, 1);
+        assertEquals(14625, spec.duration, 1);
         assertEquals(24, spec.count);
 
         Prefs.setString(app, "config_timer_9_type", "3");
         Prefs.setString(app, "config_timer_9_custom_duration", "1.5");
-        assertEquals(1500, Prefs.buildTimerSpec(app, "config_timer_9").timestamp);
+        assertEquals(1500, Prefs.buildTimerSpec(app, "config_timer_9").duration);
         Prefs.setString(app, "config_timer_9_custom_duration_format", "1");
-        assertEquals(90000, Prefs.buildTimerSpec(app, "config_timer_9").timestamp);
+        assertEquals(90000, Prefs.buildTimerSpec(app, "config_timer_9").duration);
         Prefs.setString(app, "config_timer_9_type", "12");
-        assertEquals(600000, Prefs.buildTimerSpec(app, "config_timer_9").timestamp);
+        assertEquals(600000, Prefs.buildTimerSpec(app, "config_timer_9").duration);
         Prefs.setString(app, "config_timer_9_type", "8");
         assertEquals("24:00:00", Prefs.formatTimerRemaining(app, "config_timer_9"));
     }
