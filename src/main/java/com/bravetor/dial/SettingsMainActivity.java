@@ -855,9 +855,9 @@ public class SettingsMainActivity extends PreferenceActivity {
 			if (p != null) timerScreen.removePreference(p);
 		}
 
-		int typeStr = Prefs.getIntFromString(this, "config_timer_" + timerIndex + "_type", 0);
+		int type = Prefs.getIntFromString(this, "config_timer_" + timerIndex + "_type", 0);
 		removeTimerSubPreferences(timerScreen);
-		switch (typeStr) {
+		switch (type) {
 			default: // Types without extra settings
 				break;
 			case 0: {

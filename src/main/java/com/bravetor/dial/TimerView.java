@@ -181,9 +181,9 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 	boolean measuring = false;
 	float segmentProgress = 0;
 
-	public TimerView(Context context, TypefaceHolder typeface, int index, int size) {
+	public TimerView(Context context, TypefaceHolder listener, int index, int size) {
 		super(context);
-		this.listener = typeface;
+		this.listener = listener;
 		this.index = index;
 		this.size = size;
 		
