@@ -4,10 +4,10 @@ import yuku.ambilwarna.AmbilWarnaDialog;
 
 class ColorPickerCallback implements AmbilWarnaDialog.OnAmbilWarnaListener {
 
-final ColorPreferenceClickListener outer;
+final ColorPreferenceClickListener colorListener;
 
-    ColorPickerCallback(ColorPreferenceClickListener controller) {
-        outer = controller;
+    ColorPickerCallback(ColorPreferenceClickListener colorListener) {
+        this.colorListener = colorListener;
 
     }
 
@@ -17,13 +17,13 @@ final ColorPreferenceClickListener outer;
 
     @Override
     public void onOk(AmbilWarnaDialog dialog, int color) {
-        if (color == outer.defaultColor) {
+        if (color == colorListener.defaultColor) {
             // Color equals the default one, clear preference
-            Prefs.setInt(outer.context, outer.prefKey, 0 /* No color */);
-            outer.preference.setIcon(outer.activity.createColorIcon(outer.defaultColor));
+            Prefs.setInt(colorListener.context, colorListener.prefKey, 0 /* No color */);
+            colorListener.preference.setIcon(colorListener.activity.createColorIcon(colorListener.defaultColor));
         } else {
-            Prefs.setInt(outer.context, outer.prefKey, 0xff000000 | color);
-            outer.preference.setIcon(outer.activity.createColorIcon(0xff000000 | color));
+            Prefs.setInt(colorListener.context, colorListener.prefKey, 0xff000000 | color);
+            colorListener.preference.setIcon(colorListener.activity.createColorIcon(0xff000000 | color));
         }
 
     }
@@ -31,7 +31,7 @@ final ColorPreferenceClickListener outer;
     @Override
     public void onDefault(AmbilWarnaDialog dialog) {
         // Clear pref
-        Prefs.setInt(outer.context, outer.prefKey, 0 /* No color */);
-        outer.preference.setIcon(outer.activity.createColorIcon(outer.defaultColor));
+        Prefs.setInt(colorListener.context, colorListener.prefKey, 0 /* No color */);
+        colorListener.preference.setIcon(colorListener.activity.createColorIcon(colorListener.defaultColor));
     }
 }

@@ -1495,11 +1495,11 @@ public class SettingsMainActivity extends PreferenceActivity {
 		final String timerKey = "config_timer_" + timerIndex + "_custom_color";
 		//noinspection ResourceAsColor
 		final int mainColor = TimerView.paletteMainColor(context);
-		int defaultColor = Prefs.getInt(context, timerKey, 0);
-		if (defaultColor == 0)
-			defaultColor = TimerView.paletteMainColor(context);
-		pColor.setIcon(createColorIcon(defaultColor));
-		pColor.setOnPreferenceClickListener(new ColorPreferenceClickListener(this, context, defaultColor, mainColor, timerKey, pColor));
+		int currentColor = Prefs.getInt(context, timerKey, 0);
+		if (currentColor == 0)
+			currentColor = TimerView.paletteMainColor(context);
+		pColor.setIcon(createColorIcon(currentColor));
+		pColor.setOnPreferenceClickListener(new ColorPreferenceClickListener(this, context, currentColor, mainColor, timerKey, pColor));
 		timerScreen.addPreference(pColor);
 		populateTimerPreferences(context, timerScreen, timerIndex);
 	}
