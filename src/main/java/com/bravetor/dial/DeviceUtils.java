@@ -126,10 +126,10 @@ public class DeviceUtils {
         return PendingIntent.getBroadcast(ctx, -2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    public static boolean isProcessRunning(Context ctx, ActivityManager am, String str) {
-        ForegroundChecker fc = checkers.get(str);
+    public static boolean isProcessRunning(Context ctx, ActivityManager am, String activityName) {
+        ForegroundChecker fc = checkers.get(activityName);
         if (fc == null) {
-            checkers.put(str, fc = new ForegroundChecker(str));
+            checkers.put(activityName, fc = new ForegroundChecker(activityName));
         }
         return fc.isAppInForeground(ctx, am);
     }

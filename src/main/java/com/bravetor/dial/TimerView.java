@@ -163,8 +163,8 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 	private long sojournerNextDecal = 0;
 	protected long durationTotal = 0;
 	protected int index = 0;
-	private long previousClickTimestamp = 0;
-	private long previousClickClickTimestamp = 0;
+	private long lastDoubleClickTimestamp = 0;
+	private long lastClickTimestamp = 0;
 	protected int type = 0; 
 	protected float progress = 0;
 	protected int currentVisibility = -1;
@@ -582,16 +582,16 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 			}
 	
 			long ts = System.currentTimeMillis();
-			if ((ts - previousClickTimestamp) < 400 && type == 9) {
-				previousClickTimestamp = 0;
-				previousClickClickTimestamp = 0;				 
+			if ((ts - lastDoubleClickTimestamp) < 400 && type == 9) {
+				lastDoubleClickTimestamp = 0;
+				lastClickTimestamp = 0;				 
 				currentRound=0;
 				reset();
 			} else
-				if ((ts - previousClickClickTimestamp) < 400) {
+				if ((ts - lastClickTimestamp) < 400) {
 					//double click
-					previousClickTimestamp = ts;				
-					previousClickClickTimestamp = 0;
+					lastDoubleClickTimestamp = ts;				
+					lastClickTimestamp = 0;
 					//clear state 
 	
 					reset();
@@ -600,7 +600,7 @@ public abstract class TimerView extends View implements View.OnClickListener, Vi
 						start(ts);
 					}
 				} else {
-					previousClickClickTimestamp = ts;
+					lastClickTimestamp = ts;
 					if (4 == type) {
 						state = 0;
 						incrementCounter(true);
